@@ -1,0 +1,6 @@
+package com.raldanor.configmanager.agent;
+
+public interface OnPlaybookFinishListener 
+{
+    void onFinished(Report result);
+}

@@ -1,0 +1,27 @@
+package com.raldanor.configmanager.agent;
+
+import android.content.Context;
+import android.os.Build;
+
+public class PackageInstallerFactory 
+{
+
+	public static IPackageInstaller getPackageInstaller(Context context) throws NoSuchMethodException 
+	{
+
+		if (isCurrentPlatformHigherThenLollipop()) 
+		{
+			return new PackageInstallerViaSession(context);
+		}
+		else 
+		{
+			return new PackageInstallerViaObserver(context);
+		}
+	}
+
+	private static boolean isCurrentPlatformHigherThenLollipop() 
+	{
+		return Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT;
+	}
+
+}

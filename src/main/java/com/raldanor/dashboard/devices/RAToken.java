@@ -1,0 +1,5 @@
+package com.raldanor.dashboard.devices;
+
+public class RAToken {
+    public String token;
+}

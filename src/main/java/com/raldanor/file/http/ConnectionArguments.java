@@ -1,0 +1,35 @@
+package com.raldanor.file.http;
+
+import android.content.Context;
+
+import com.raldanor.harbor.settings.HarborServerSettings;
+
+/**
+ * Snapshot of the harbor server settings, read once in the constructor; later settings changes are
+ * not seen by this instance.
+ */
+class ConnectionArguments {
+
+    private final boolean secure;
+    private final String host;
+    private final int port;
+
+    public ConnectionArguments(Context context) {
+        HarborServerSettings harborServerSettings = new HarborServerSettings(context);
+        this.secure = harborServerSettings.isSecure();
+        this.host = harborServerSettings.getHarborServerHost();
+        this.port = harborServerSettings.getHarborServerPort();
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+}

@@ -1,0 +1,8 @@
+package com.raldanor.harbor.client;
+
+/**
+ * Receives the playbook text from a CONFIGURATION message handler.
+ */
+public interface PlaybookHandler {
+    void onReceivedNewPlaybook(String Playbook);
+}

@@ -1,0 +1,6 @@
+package com.raldanor.ui.permission;
+
+public interface OnPermissionResultListener {
+
+  void permissionChanged();
+}
