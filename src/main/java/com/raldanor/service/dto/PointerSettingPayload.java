@@ -1,0 +1,6 @@
+package com.raldanor.service.dto;
+
+public class PointerSettingPayload extends Payload {
+
+    public boolean enabled;
+}
