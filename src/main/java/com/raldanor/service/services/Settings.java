@@ -112,6 +112,10 @@ public class Settings extends SettingsHelper {
         return preferences.getBoolean("newreg", false);
     }
 
+    public boolean isKioskMode() {
+        return preferences.getBoolean("kioskmode", false);
+    }
+
     public boolean getKnoxHotfix() {
         return preferences.getBoolean("knoxhotfix", false);
     }

@@ -1,0 +1,5 @@
+package com.raldanor.kiosk;
+
+public interface OnKioskPermissionListener {
+    void kioskPermissionChanged(boolean hasPermission);
+}
