@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.firebase.FirebaseApp;
+import com.raldanor.ui.CustomPinActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +24,7 @@ public class WebkeyApplication extends Application {
         context = getApplicationContext();
         // the Firebase options come from the google_app_id, google_api_key, project_id and gcm_defaultSenderId strings
         FirebaseApp.initializeApp(this);
+        LockManager.getInstance().enableAppLock(this, CustomPinActivity.class);
         log(LOGTAG, "onCreate");
     }
 

@@ -59,18 +59,18 @@ public class AppLock {
         locked = false;
     }
 
-    void onActivityStarted() {
+    public void onActivityStarted() {
         startedActivities++;
     }
 
-    void onActivityStopped() {
+    public void onActivityStopped() {
         if (--startedActivities <= 0) {
             startedActivities = 0;
             locked = true;
         }
     }
 
-    void onActivityResumed(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         if (locked && isPasscodeSet()) {
             activity.startActivity(new Intent(activity, activityClass).putExtra(EXTRA_TYPE, UNLOCK_PIN));
         }
