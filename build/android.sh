@@ -36,7 +36,7 @@ done
 
 # 4-6. Merged manifest, aapt, R classes of the app and of each library (again only when the resources changed)
 RES="src/main/res"; [ -d $RES ] || RES=""
-if [ ! -f "$T/aapt/R.txt" ] || [ -n "$(find src/main/AndroidManifest.xml $RES build -newer "$T/aapt/R.txt" | head -1)" ]; then
+if [ ! -f "$T/aapt/R.txt" ] || [ -n "$(find src/main/AndroidManifest.xml $RES build "$T/aar/main" -newer "$T/aapt/R.txt" | head -1)" ]; then
   main_aars=$(for a in "$T"/aar/main/*.aar; do echo "$X/$(basename "$a" .aar)"; done)
   java build/Android.java manifest src/main/AndroidManifest.xml "$T/AndroidManifest.xml" $main_aars
   rm -rf "$GEN"; mkdir -p "$GEN" "$T/aapt"
