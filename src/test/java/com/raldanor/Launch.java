@@ -1,5 +1,8 @@
 package com.raldanor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener.ConnectionStates;
@@ -35,19 +36,32 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-/** Starts the program: the stub server, then the launcher activity, as the README says. */
+/**
+ * Starts the program (README): the stub server, then the launcher activity; prints the main screen and saves
+ * target/launch.png. As a test (job 1): the launcher shows its drawer items and the toolbar indicator.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
   @Test
-  public void launch() throws Exception {
+  public void launcherShowsDrawerItemsAndToolbarIndicator() throws Exception {
     StubServer server = StubServer.start(443);
+    try {
+      start();
+    } finally {
+      server.stop();
+    }
+  }
+
+  private void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     // the host's part: the service the activity starts is created and bound
     ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
         service.get().onBind(new Intent(app, BackgroundService.class)));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     Intent started = shadowOf(app).getNextStartedService();
     if (started != null) service.withIntent(started).startCommand(0, 1);
     for (int i = 0; i < 200 && service.get().getServerConnectionState() != ConnectionStates.CONNECTED; i++) {
@@ -58,8 +72,6 @@ public class Launch {
     System.out.println("Harbor connection: " + service.get().getServerConnectionState());
     System.out.println("Toolbar:");
     print(activity.findViewById(R.id.toolbar), "  ");
-    DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-    drawer.openDrawer(GravityCompat.START, false);
     NavigationView nav = activity.findViewById(R.id.nav_view);
     System.out.println("Drawer header:");
     print(nav.getHeaderView(0), "  ");
@@ -70,6 +82,13 @@ public class Launch {
       SwitchCompat sw = action == null ? null : action.findViewById(R.id.drawer_switch);
       System.out.println("  " + menu.getItem(i).getTitle() + (sw == null ? "" : " [switch " + (sw.isChecked() ? "on]" : "off]")));
     }
+    for (int id : new int[] {R.id.nav_home, R.id.nav_devices, R.id.nav_features, R.id.nav_permissions})
+      assertTrue(menu.findItem(id).isVisible());
+    assertTrue(((SwitchCompat) menu.findItem(R.id.nav_btn_start).getActionView().findViewById(R.id.drawer_switch)).isChecked());
+    ImageView indicator = activity.findViewById(R.id.connection_indicator);
+    assertNotNull(indicator.getDrawable());
+    if (service.get().getServerConnectionState() == ConnectionStates.CONNECTED)
+      assertEquals(activity.getString(R.string.state_online), indicator.getContentDescription());
     shadowOf(Looper.getMainLooper()).idle();
     View decor = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -78,7 +97,6 @@ public class Launch {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screenshot: target/launch.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
-    server.stop();
   }
 
   private static void print(View view, String indent) {
