@@ -133,7 +133,7 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
         onNewFrame(bitmap);
     }
 
-    void onNewFrame(Bitmap bitmap) {
+    public void onNewFrame(Bitmap bitmap) {
         for (ImageListener imageListener : imageListeners) {
             imageListener.onNewImage(bitmap);
         }

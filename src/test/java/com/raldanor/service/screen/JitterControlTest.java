@@ -1,0 +1,43 @@
+package com.raldanor.service.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class JitterControlTest {
+  @Test
+  public void slowAcksStretchTheIntervalBetweenFrames() {
+    JitterControl jitterControl = new JitterControl();
+    AtomicInteger goal = new AtomicInteger();
+    jitterControl.setFrequencyListener(goal::set);
+    assertEquals(100, goal.get());
+    long now = System.currentTimeMillis();
+    for (int i = 0; i < 5; i++) {
+      assertEquals(i, jitterControl.newImage(now - 500 + 100 * i));
+    }
+    assertTrue(jitterControl.channelIsFree());
+
+    // five acks of 300 ms against sends 100 ms apart: 10% above the receiver's median
+    for (int i = 0; i < 5; i++) {
+      jitterControl.receivedAck((byte) i, 300);
+    }
+    assertEquals(330, goal.get());
+    assertFalse(jitterControl.channelIsFree());
+    assertTrue(jitterControl.estimatedDelay() > 200 && jitterControl.estimatedDelay() <= 230);
+
+    // samples are dropped until the ack two sequence numbers ahead, which counts again
+    for (int i = 0; i < 4; i++) {
+      jitterControl.receivedAck((byte) 5, 2000);
+    }
+    assertEquals(330, goal.get());
+    // fast acks: after four steady rounds on a full window the interval shrinks by 20%
+    for (int i = 0; i < 9; i++) {
+      jitterControl.receivedAck((byte) 7, 20);
+    }
+    assertEquals(264, goal.get());
+  }
+}
