@@ -8,7 +8,7 @@ import com.raldanor.harbor.settings.HarborServerSettings;
  * Snapshot of the harbor server settings, read once in the constructor; later settings changes are
  * not seen by this instance.
  */
-class ConnectionArguments {
+public class ConnectionArguments {
 
     private final boolean secure;
     private final String host;
@@ -19,6 +19,12 @@ class ConnectionArguments {
         this.secure = harborServerSettings.isSecure();
         this.host = harborServerSettings.getHarborServerHost();
         this.port = harborServerSettings.getHarborServerPort();
+    }
+
+    public ConnectionArguments(Context context, String host, int port, boolean secure) {
+        this.secure = secure;
+        this.host = host;
+        this.port = port;
     }
 
     public int getPort() {

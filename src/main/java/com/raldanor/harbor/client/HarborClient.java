@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.raldanor.WebkeyApplication;
+import com.raldanor.file.http.ConnectionArguments;
 import com.raldanor.harbor.VisitorFactory;
 import com.raldanor.harbor.client.connectionstatenotifier.ConnectionStateNotifier;
 import com.raldanor.harbor.client.connectionstatenotifier.OnHarborConnectionListener;
