@@ -46,6 +46,8 @@ public final class StubServer {
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, Consumer<String>> commands = new ConcurrentHashMap<>();
     private final Harbor harbor = new Harbor();
+    private Visitors visitors;
+    private FileTransfer fileTransfer;
     private EventLoopGroup group;
     private Channel serverChannel;
 
@@ -58,6 +60,8 @@ public final class StubServer {
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer();
         server.harbor.register(server);
+        server.visitors = Visitors.register(server);
+        server.fileTransfer = FileTransfer.register(server);
         server.bind(port);
         return server;
     }
@@ -84,6 +88,14 @@ public final class StubServer {
 
     public Harbor harbor() {
         return harbor;
+    }
+
+    public Visitors visitors() {
+        return visitors;
+    }
+
+    public FileTransfer fileTransfer() {
+        return fileTransfer;
     }
 
     public static FullHttpResponse response(HttpResponseStatus status, String contentType, byte[] body) {

@@ -11,10 +11,19 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldanor.WebkeyApplication;
+import com.raldanor.file.FileHandler;
 import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener;
 import com.raldanor.harbor.client.connectionstatenotifier.OnServerConnectionListener;
+import com.raldanor.net.visitor.BrowserInfo;
+import com.raldanor.net.visitor.VisitorChangesListener;
+import com.raldanor.net.visitor.WebkeyVisitor;
+import com.raldanor.service.pointer.PointerSettingHandler;
+import com.raldanor.service.screen.ScreenHandler;
 import com.raldanor.service.services.Settings;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the harbor connection of the app. Started with START_SERVICE, it connects; the local
@@ -30,6 +39,34 @@ public class BackgroundService extends Service {
     private Settings settings;
     private boolean alive = false;
     private OnConnectionListener.ConnectionStates serverConnectionState = OnConnectionListener.ConnectionStates.DISCONNECTED;
+
+    private final List<VisitorChangesListener> visitorChangesListeners = new CopyOnWriteArrayList<>();
+    /**
+     * Each visitor reports its own arrival and leaving; the listeners hear of every arrival and of
+     * the last one leaving.
+     */
+    private final VisitorChangesListener visitorChanges = new VisitorChangesListener() {
+        private int visitorCount = 0;
+
+        @Override
+        public synchronized void onNewVisitor(String id, BrowserInfo info) {
+            visitorCount++;
+            for (VisitorChangesListener listener : visitorChangesListeners) {
+                listener.onNewVisitor(id, info);
+            }
+        }
+
+        @Override
+        public synchronized void onLeftLastVisitor() {
+            visitorCount--;
+            if (visitorCount > 0) {
+                return;
+            }
+            for (VisitorChangesListener listener : visitorChangesListeners) {
+                listener.onLeftLastVisitor();
+            }
+        }
+    };
 
     private final OnServerConnectionListener serverConnectionListener = state -> serverConnectionState = state;
 
@@ -58,6 +95,13 @@ public class BackgroundService extends Service {
         settings = new Settings(this);
         harborClient = HarborClient.getInstance(this);
         harborClient.addServerConnectionLister(serverConnectionListener);
+        harborClient.setVisitorFactory((remoteAddress, client) -> {
+            WebkeyVisitor visitor = new WebkeyVisitor(remoteAddress, client, visitorChanges);
+            visitor.addHandler(new PointerSettingHandler(this, visitor));
+            visitor.addHandler(new ScreenHandler(this, visitor));
+            visitor.addHandler(new FileHandler(this, visitor));
+            return visitor;
+        });
 
         IntentFilter filter = new IntentFilter(ACTION_STOP_SERVICE);
         filter.addAction(ACTION_CONNECT);
@@ -105,6 +149,14 @@ public class BackgroundService extends Service {
 
     public void removeServerConnectionListener(OnServerConnectionListener listener) {
         harborClient.removeServerConnectionLister(listener);
+    }
+
+    public void addVisitorChangesListener(VisitorChangesListener listener) {
+        visitorChangesListeners.add(listener);
+    }
+
+    public void removeVisitorChangesListener(VisitorChangesListener listener) {
+        visitorChangesListeners.remove(listener);
     }
 
     public OnConnectionListener.ConnectionStates getServerConnectionState() {

@@ -170,6 +170,10 @@ public class HarborClient {
         webSocketClient.writeAndFlush(playbookReportMessage);
     }
 
+    public void sendFileTransferResult(HRPCProto.FileTransfer result) {
+        webSocketClient.writeAndFlush(MessageBuilder.getFileTransferResultMessage(result));
+    }
+
     public void sendScreenshot(byte[] imageData) {
         HRPCProto.Message screenshotMessage = MessageBuilder.getScreenshotMessage(imageData);
         webSocketClient.writeAndFlush(screenshotMessage);

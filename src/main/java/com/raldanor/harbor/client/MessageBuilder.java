@@ -56,6 +56,10 @@ public class MessageBuilder {
         return message(HRPCProto.Message.Type.TRANSPORT).setTransport(transport).build();
     }
 
+    public static HRPCProto.Message getFileTransferResultMessage(HRPCProto.FileTransfer result) {
+        return message(HRPCProto.Message.Type.FILETRANSFER).setFiletransfer(result).build();
+    }
+
     public static HRPCProto.Message getFactsMessage(String facts) {
         return message(HRPCProto.Message.Type.FACTS).setFacts(text(facts)).build();
     }

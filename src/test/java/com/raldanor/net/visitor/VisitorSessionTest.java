@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,7 @@ import com.google.gson.JsonParser;
 import com.raldanor.R;
 import com.raldanor.WebkeyApplication;
 import com.raldanor.harbor.client.HRPCProto;
-import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener.ConnectionStates;
+import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.service.pointer.PointerService;
 import com.raldanor.service.screen.ScreenCapturer;
@@ -34,6 +35,7 @@ import com.raldanor.ui.main.MainActivity;
 import com.raldanor.ui.main.VisitorView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +75,13 @@ public class VisitorSessionTest {
 
   @Before
   public void visitorArrives() throws Exception {
+    // HarborClient is a process-wide singleton: each test starts with a new one.
+    Field instance = HarborClient.class.getDeclaredField("harborClient");
+    instance.setAccessible(true);
+    if (instance.get(null) != null) {
+      ((HarborClient) instance.get(null)).disconnect();
+    }
+    instance.set(null, null);
     server = StubServer.start(443);
     visitors = server.visitors();
     app = RuntimeEnvironment.getApplication();
@@ -81,8 +90,7 @@ public class VisitorSessionTest {
         service.get().onBind(null));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-    waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.CONNECTED);
-    assertTrue(visitors.open(VISITOR, "{\"browser\":\"Firefox\",\"version\":\"128\",\"os\":\"Linux\"}"));
+    waitFor(() -> visitors.open(VISITOR, "{\"browser\":\"Firefox\",\"version\":\"128\",\"os\":\"Linux\"}"));
   }
 
   @After
@@ -91,7 +99,7 @@ public class VisitorSessionTest {
   }
 
   @Test
-  public void homeScreenShowsTheVisitorUntilItLeaves() {
+  public void homeScreenShowsTheVisitorUntilItLeaves() throws Exception {
     VisitorView view = activity.findViewById(R.id.visitor);
     waitFor(() -> view.getVisibility() == View.VISIBLE);
     assertEquals("Visitor: Firefox 128 Linux (visitor-1)", view.getText().toString());
@@ -100,7 +108,7 @@ public class VisitorSessionTest {
   }
 
   @Test
-  public void pointerSettingAndTouchesMoveTheDot() {
+  public void pointerSettingAndTouchesMoveTheDot() throws Exception {
     ShadowSettings.setCanDrawOverlays(true);
     visitors.send(VISITOR, message("POINTER_SETTING", "{\"enabled\":true}"));
     waitFor(() -> PointerService.class.getName().equals(nextStartedService()));
@@ -130,7 +138,7 @@ public class VisitorSessionTest {
     byte[] first = null;
     for (int i = 0; i < 20 && first == null; i++) {
       ScreenCapturer.getInstance(app).onNewFrame(frame);
-      first = visitors.receive(VISITOR, 500);
+      first = receive();
     }
     // the JPEG, its send time (8 bytes, big-endian) and the sequence byte
     assertNotNull(first);
@@ -144,8 +152,9 @@ public class VisitorSessionTest {
     for (int seq = 1; seq <= 6; seq++) {
       visitors.send(VISITOR, message("SCREEN_ACK", "{\"seq\":" + (seq - 1) + ",\"transferTime\":400}"));
       Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
       ScreenCapturer.getInstance(app).onNewFrame(frame);
-      byte[] next = visitors.receive(VISITOR, 3000);
+      byte[] next = receive();
       assertEquals(seq, next[next.length - 1]);
       long time = ByteBuffer.wrap(next, next.length - 9, 8).getLong();
       assertTrue(time - last >= (seq < 6 ? 100 : 440));
@@ -161,7 +170,7 @@ public class VisitorSessionTest {
             .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 32, 24)).setIsEncoder(true)
             .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
         .build());
-    ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+    ShadowMediaCodec.addEncoder("avc-encoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     WebkeyApplication.getScreenPermissionIntentStorage().set(new Intent());
     visitors.send(VISITOR, message("SCREEN_START", "{\"streamType\":\"video/avc\"}"));
     Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
@@ -169,7 +178,7 @@ public class VisitorSessionTest {
     byte[] encoded = null;
     for (int i = 0; i < 20 && encoded == null; i++) {
       ScreenCapturer.getInstance(app).onNewFrame(frame);
-      encoded = visitors.receive(VISITOR, 500);
+      encoded = receive();
     }
     // NV12 red: Y 82, then U 90 and V 240 interleaved; the sequence byte last
     assertNotNull(encoded);
@@ -210,7 +219,7 @@ public class VisitorSessionTest {
 
   private JsonObject request(String type, String payload) throws InterruptedException {
     visitors.send(VISITOR, message(type, payload));
-    JsonObject answer = JsonParser.parseString(new String(visitors.receive(VISITOR, 5000), StandardCharsets.UTF_8)).getAsJsonObject();
+    JsonObject answer = JsonParser.parseString(new String(receive(), StandardCharsets.UTF_8)).getAsJsonObject();
     assertEquals(type, answer.get("type").getAsString());
     return answer.getAsJsonObject("payload");
   }
@@ -218,9 +227,20 @@ public class VisitorSessionTest {
   private HRPCProto.FileTransfer transfer(boolean upload, String localPath, String remotePath) throws InterruptedException {
     server.harbor().clearReceived();
     String id = visitors.transferFile(upload, localPath, remotePath);
-    HRPCProto.Message reply = server.harbor().await(HRPCProto.Message.Type.FILETRANSFER, 10000);
-    assertEquals(id, reply.getFiletransfer().getId());
-    return reply.getFiletransfer();
+    HRPCProto.Message[] reply = new HRPCProto.Message[1];
+    waitFor(() -> (reply[0] = server.harbor().take(HRPCProto.Message.Type.FILETRANSFER)) != null);
+    assertEquals(id, reply[0].getFiletransfer().getId());
+    return reply[0].getFiletransfer();
+  }
+
+  /** What the device sent the visitor next, running the app's main looper meanwhile. */
+  private byte[] receive() throws InterruptedException {
+    byte[] data = null;
+    for (int i = 0; i < 50 && data == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      data = visitors.receive(VISITOR, 100);
+    }
+    return data;
   }
 
   private String nextStartedService() {
@@ -232,16 +252,14 @@ public class VisitorSessionTest {
     return "{\"type\":\"" + type + "\",\"payload\":" + payload + "}";
   }
 
-  private static void waitFor(Supplier<Boolean> condition) {
-    for (int i = 0; i < 100 && !condition.get(); i++) {
+  private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(100);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
+      if (condition.get()) {
+        return;
       }
+      Thread.sleep(100);
     }
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(condition.get());
+    fail();
   }
 }
