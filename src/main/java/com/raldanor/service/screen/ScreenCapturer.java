@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -18,6 +19,7 @@ import android.view.WindowManager;
 
 import com.raldanor.WebkeyApplication;
 import com.raldanor.screen.ImageListener;
+import com.raldanor.screen.ScreenViewPermissionMgr;
 import com.raldanor.wlog.WLog;
 
 import java.nio.ByteBuffer;
@@ -25,8 +27,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Captures the screen with MediaProjection, from the consent intent ScreenViewPermissionMgr
- * stored, while at least one ImageListener is added, and hands every frame to the listeners.
+ * Captures the screen while at least one ImageListener is added, and hands every frame to the
+ * listeners: with MediaProjection from the consent intent ScreenViewPermissionMgr stored, or with
+ * su's screencap when root was granted instead.
  */
 public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
     private static final String LOGTAG = "ScreenCapturer";
@@ -39,6 +42,7 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
     private VirtualDisplay virtualDisplay;
     private ImageReader imageReader;
     private HandlerThread handlerThread;
+    private volatile Thread rootCapture;
 
     private ScreenCapturer(Context context) {
         this.context = context.getApplicationContext();
@@ -53,7 +57,7 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
 
     synchronized void addImageListener(ImageListener imageListener) {
         imageListeners.add(imageListener);
-        if (mediaProjection == null) {
+        if (mediaProjection == null && (rootCapture == null || !rootCapture.isAlive())) {
             start();
         }
     }
@@ -68,7 +72,11 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
     private void start() {
         Intent permissionIntent = WebkeyApplication.getScreenPermissionIntentStorage().get();
         if (permissionIntent == null) {
-            WLog.w(LOGTAG, "No screen view permission");
+            if (ScreenViewPermissionMgr.getInstance(context).permissionIsGranted()) {
+                startRootCapture();
+            } else {
+                WLog.w(LOGTAG, "No screen view permission");
+            }
             return;
         }
         MediaProjectionManager projectionManager =
@@ -100,7 +108,28 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, handler);
     }
 
+    private void startRootCapture() {
+        rootCapture = new Thread(() -> {
+            while (rootCapture == Thread.currentThread()) {
+                try {
+                    Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", "screencap -p"});
+                    Bitmap bitmap = BitmapFactory.decodeStream(su.getInputStream());
+                    su.waitFor();
+                    if (bitmap == null) {
+                        break;
+                    }
+                    onNewFrame(bitmap);
+                } catch (Exception e) {
+                    WLog.e(LOGTAG, "Root screen capture failed", e);
+                    break;
+                }
+            }
+        }, LOGTAG);
+        rootCapture.start();
+    }
+
     private void stop() {
+        rootCapture = null;
         if (mediaProjection == null) {
             return;
         }
