@@ -26,6 +26,7 @@ import com.raldanor.dashboard.devices.OnPairingListener;
 import com.raldanor.dashboard.devices.Pairing;
 import com.raldanor.dashboard.merchant.OnGetSubscriptionListener;
 import com.raldanor.dashboard.merchant.Subscription;
+import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.settings.HarborAuthSettings;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.ui.main.MainActivity;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -77,6 +79,11 @@ public class DashboardTest {
   /** Starts the launcher as the host would (service created, bound and started) and waits until the harbor knows the device. */
   private MainActivity startMain() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // HarborClient is a process-wide singleton: each test starts with a new one.
+    Field instance = HarborClient.class.getDeclaredField("harborClient");
+    instance.setAccessible(true);
+    if (instance.get(null) != null) ((HarborClient) instance.get(null)).disconnect();
+    instance.set(null, null);
     ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
         service.get().onBind(new Intent(app, BackgroundService.class)));
