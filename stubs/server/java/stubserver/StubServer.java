@@ -46,6 +46,7 @@ public final class StubServer {
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, Consumer<String>> commands = new ConcurrentHashMap<>();
     private final Harbor harbor = new Harbor();
+    private final Dashboard dashboard = new Dashboard();
     private EventLoopGroup group;
     private Channel serverChannel;
 
@@ -58,6 +59,7 @@ public final class StubServer {
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer();
         server.harbor.register(server);
+        server.dashboard.register(server);
         server.bind(port);
         return server;
     }
@@ -84,6 +86,10 @@ public final class StubServer {
 
     public Harbor harbor() {
         return harbor;
+    }
+
+    public Dashboard dashboard() {
+        return dashboard;
     }
 
     public static FullHttpResponse response(HttpResponseStatus status, String contentType, byte[] body) {
