@@ -48,6 +48,7 @@ public final class StubServer {
     private final Harbor harbor = new Harbor();
     private Visitors visitors;
     private FileTransfer fileTransfer;
+    private final Dashboard dashboard = new Dashboard();
     private EventLoopGroup group;
     private Channel serverChannel;
 
@@ -62,6 +63,7 @@ public final class StubServer {
         server.harbor.register(server);
         server.visitors = Visitors.register(server);
         server.fileTransfer = FileTransfer.register(server);
+        server.dashboard.register(server);
         server.bind(port);
         return server;
     }
@@ -96,6 +98,10 @@ public final class StubServer {
 
     public FileTransfer fileTransfer() {
         return fileTransfer;
+    }
+
+    public Dashboard dashboard() {
+        return dashboard;
     }
 
     public static FullHttpResponse response(HttpResponseStatus status, String contentType, byte[] body) {
