@@ -63,7 +63,7 @@ public final class Dashboard {
     void register(StubServer server) {
         harbor = server.harbor();
         harbor.setFleetCheck(this::knowsFleet);
-        harbor.setDeviceLimit(fleetId -> fleets.get(fleetId).maxDevices);
+        harbor.setDeviceLimit(fleetId -> knowsFleet(fleetId) ? fleets.get(fleetId).maxDevices : 0);
         server.route("POST", PATH + "signup", this::signUp);
         server.route("POST", PATH + "login", this::login);
         server.route("POST", PATH + "pairing", this::pairing);

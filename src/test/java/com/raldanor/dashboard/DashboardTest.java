@@ -3,9 +3,18 @@ package com.raldanor.dashboard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.raldanor.R;
 import com.raldanor.dashboard.account.LoginCredentials;
@@ -17,7 +26,10 @@ import com.raldanor.dashboard.devices.OnPairingListener;
 import com.raldanor.dashboard.devices.Pairing;
 import com.raldanor.dashboard.merchant.OnGetSubscriptionListener;
 import com.raldanor.dashboard.merchant.Subscription;
+import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.settings.HarborAuthSettings;
+import com.raldanor.service.BackgroundService;
+import com.raldanor.ui.main.MainActivity;
 import com.raldanor.ui.registration.RegistrationActivity;
 import com.raldanor.ui.registration.fragments.UserInfoProvider;
 import com.raldanor.ui.registration.fragments.WelcomePermissionsFragment;
@@ -29,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -61,6 +76,28 @@ public class DashboardTest {
     }
   }
 
+  /** Starts the launcher as the host would (service created, bound and started) and waits until the harbor knows the device. */
+  private MainActivity startMain() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    // HarborClient is a process-wide singleton: each test starts with a new one.
+    Field instance = HarborClient.class.getDeclaredField("harborClient");
+    instance.setAccessible(true);
+    if (instance.get(null) != null) ((HarborClient) instance.get(null)).disconnect();
+    instance.set(null, null);
+    ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+        service.get().onBind(new Intent(app, BackgroundService.class)));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    await(() -> server.harbor().devices().size() == 1 && server.harbor().devices().get(0).deviceInfo != null);
+    return activity;
+  }
+
+  private static void open(MainActivity activity, int item) {
+    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   private String next() throws InterruptedException {
     await(() -> !results.isEmpty());
     return results.remove(0);
@@ -89,6 +126,41 @@ public class DashboardTest {
     String fleetId = new HarborAuthSettings(activity).getRegCredentials().getFleetID();
     assertNotEquals(Dashboard.DEFAULT_FLEET, fleetId);
     assertTrue(server.dashboard().knowsFleet(fleetId));
+  }
+
+  /** Job 13, and the rule that only a paid plan in state "active" counts as active. */
+  @Test
+  public void featuresPageShowsSubscriptionAndErrorToast() throws Exception {
+    MainActivity activity = startMain();
+    String[][] plans = {{"pro", "active", "indicator_online"}, {"free", "active", "indicator_offline"},
+        {"pro", "canceled", "indicator_offline"}};
+    for (String[] plan : plans) {
+      server.dashboard().setPlan(Dashboard.DEFAULT_FLEET, plan[0], 25, plan[1]);
+      open(activity, R.id.nav_home);
+      open(activity, R.id.nav_features);
+      TextView limit = activity.findViewById(R.id.txt_feature_plan);
+      ImageView indicator = activity.findViewById(R.id.feature_indicator_device_limit);
+      await(() -> limit.getText().toString().equals("(25)"));
+      assertEquals(plan[0] + " " + plan[1], plan[2],
+          activity.getResources().getResourceEntryName(shadowOf(indicator.getDrawable()).getCreatedFromResId()));
+    }
+
+    server.stop();
+    server = null;
+    open(activity, R.id.nav_home);
+    open(activity, R.id.nav_features);
+    await(() -> "internal error".equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  /** Job 14: the drawer's devices page lists the devices the dashboard knows in this device's fleet. */
+  @Test
+  public void devicesPageListsFleetDevices() throws Exception {
+    MainActivity activity = startMain();
+    open(activity, R.id.nav_devices);
+    RecyclerView list = activity.findViewById(R.id.devices_list);
+    await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+    assertEquals(server.harbor().devices().get(0).deviceInfo.getModel() + " (online)",
+        ((TextView) list.getChildAt(0)).getText().toString());
   }
 
   @Test
