@@ -9,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.raldanor.R;
 import com.raldanor.harbor.client.connectionstatenotifier.ConnectionStateNotifier;
@@ -25,6 +32,7 @@ import com.raldanor.harbor.settings.HarborAuthSettings;
 import com.raldanor.remotemethod.RemoteMethodResult;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.service.services.Settings;
+import com.raldanor.ui.main.MainActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -78,6 +87,31 @@ public class HarborConnectionTest {
         harbor.setDeviceLimit(fleetId -> Integer.MAX_VALUE);
         harbor.clearReceived();
         received.clear();
+    }
+
+    @Test
+    public void drawerSwitchStartsAndStopsTheServiceAndTheIndicatorFollows() throws Exception {
+        new Settings(app).setFirstStart(false);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+        // The host's part: binding the activity to the service it starts.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                service.get().onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        SwitchCompat serviceSwitch = nav.getMenu().findItem(R.id.nav_btn_start).getActionView().findViewById(R.id.drawer_switch);
+        ImageView indicator = activity.findViewById(R.id.connection_indicator);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        serviceSwitch.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitFor(() -> app.getString(R.string.state_online).equals(indicator.getContentDescription()));
+        assertTrue(serviceSwitch.isChecked());
+
+        serviceSwitch.performClick();
+        waitFor(() -> app.getString(R.string.state_offline).equals(indicator.getContentDescription()));
+        assertFalse(service.get().webServiceIsAlive());
+        assertFalse(new Settings(app).getStarted());
     }
 
     @Test
