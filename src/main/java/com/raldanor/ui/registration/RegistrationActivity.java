@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.raldanor.R;
 import com.raldanor.harbor.settings.HarborAuthSettings;
+import com.raldanor.ui.permission.PermissionManager;
 import com.raldanor.ui.registration.fragments.WelcomePermissionsFragment;
 import com.raldanor.ui.registration.fragments.WelcomeTourFragment;
 
@@ -53,6 +54,13 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     fm.beginTransaction()
         .replace(R.id.fragment_container, new WelcomePermissionsFragment(), WelcomePermissionsFragment.FRAGMENT_TAG)
         .commit();
+  }
+
+  /** The permissions page's location and storage requests are answered here. */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    PermissionManager.getInstance(this).notifyListeners(requestCode);
   }
 
   /** A request is running: its button is disabled and the progress bar shown. */
