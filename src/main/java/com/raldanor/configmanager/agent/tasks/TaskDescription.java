@@ -1,0 +1,53 @@
+package com.raldanor.configmanager.agent.tasks;
+
+import com.raldanor.configmanager.agent.taskArgumentsDto.Arguments;
+import com.raldanor.configmanager.agent.taskArgumentsDto.ArgumentsType;
+
+/**
+ * One task of a playbook as it was read: ID, type, arguments and version. Two descriptions are
+ * equal when their ID and version are, the pair the task register deduplicates by.
+ */
+public class TaskDescription {
+
+    private final String taskID;
+    private final ArgumentsType type;
+    private final Arguments arguments;
+    private final String version;
+
+    public TaskDescription(String taskID, ArgumentsType type, Arguments arguments, String version) {
+        this.taskID = taskID;
+        this.type = type;
+        this.arguments = arguments;
+        this.version = version;
+    }
+
+    public String getTaskID() {
+        return taskID;
+    }
+
+    public ArgumentsType getType() {
+        return type;
+    }
+
+    public Arguments getArguments() {
+        return arguments;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof TaskDescription)) {
+            return false;
+        }
+        TaskDescription other = (TaskDescription) o;
+        return taskID.equals(other.taskID) && version.equals(other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return taskID.hashCode() * 31 + version.hashCode();
+    }
+}
