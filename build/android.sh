@@ -9,7 +9,7 @@ T=$PWD/target; X=$T/aar/x; GEN=$T/generated-sources/aapt
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Placeholder host names the runs and tests map to this machine (hosts file + certificate names)
 NAMES="localhost connect.server.example dashboard.server.example cognito-identity.us-east-1.amazonaws.com
-  s3.amazonaws.com s3.us-east-1.amazonaws.com s3-external-1.amazonaws.com"
+  s3.amazonaws.com s3.us-east-1.amazonaws.com s3-external-1.amazonaws.com apps.s3.amazonaws.com"
 
 # 1-3. Unzip each AAR once, fix what aapt 1 rejects; classes into target/classes (test-only AARs: target/test-classes)
 mkdir -p "$X" "$T/classes" "$T/test-classes"

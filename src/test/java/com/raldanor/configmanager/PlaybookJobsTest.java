@@ -1,0 +1,194 @@
+package com.raldanor.configmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.raldanor.R;
+import com.raldanor.billing.FeatureStore;
+import com.raldanor.configmanager.agent.PackageInstallerViaSession;
+import com.raldanor.harbor.client.HRPCProto;
+import com.raldanor.harbor.client.HRPCProto.Message.Type;
+import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener.ConnectionStates;
+import com.raldanor.service.BackgroundService;
+import com.raldanor.service.screen.ScreenCapturer;
+import com.raldanor.service.services.Settings;
+import com.raldanor.ui.main.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
+
+/**
+ * Jobs 9 and 10 through the ConfigManagerService of the BackgroundService that MainActivity starts,
+ * connected to the stub harbor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybookJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private ServiceController<BackgroundService> service;
+    private MainActivity activity;
+
+    private void start() throws Exception {
+        server = StubServer.start(443);
+        service = Robolectric.buildService(BackgroundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                service.get().onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.CONNECTED);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void playbookRenamesTheDeviceAndReports() throws Exception {
+        start();
+        assertNotNull("facts on connect", await(Type.FACTS));
+        server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"r1\",\"Type\":\"DeviceRename\",\"Version\":\"1\","
+                + "\"Arguments\":{\"DeviceNick\":\"Lobby screen\"}},{\"ID\":\"l1\",\"Type\":\"EnforceLanServer\","
+                + "\"Version\":\"1\",\"Arguments\":{\"LanServer\":true}}]}");
+        awaitReport("{\"taskID\":\"r1\",\"isSuccess\":true", "{\"taskID\":\"l1\",\"isSuccess\":true");
+        assertTrue(new FeatureStore(app).getLanServer());
+        assertTrue(await(Type.FACTS).getFacts().contains("Lobby screen"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        TextView nick = nav.getHeaderView(0).findViewById(R.id.nav_title_device);
+        assertEquals("Lobby screen", nick.getText().toString());
+    }
+
+    @Test
+    public void installAndUninstallPlaybooks() throws Exception {
+        File apk = new File("target/s3/apps/sample.apk");
+        apk.getParentFile().mkdirs();
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        PackageInfo sample = new PackageInfo();
+        sample.packageName = "com.example.sample";
+        shadowOf(app.getPackageManager()).installPackage(sample);
+        start();
+        server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"i1\",\"Type\":\"InstallApp\",\"Version\":\"1\","
+                + "\"Arguments\":{\"Url\":\"https://s3.us-east-1.amazonaws.com/apps/sample.apk\"}}]}");
+        // Robolectric's installer answers without extras: answer for it as Android does.
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        waitFor(() -> !installer.getAllSessions().isEmpty());
+        app.sendBroadcast(new Intent(PackageInstallerViaSession.INTENT_ACTION_INSTALL_PACKAGE)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, installer.getAllSessions().get(0).getSessionId())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        awaitReport("{\"taskID\":\"i1\",\"isSuccess\":true");
+
+        server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"u1\",\"Type\":\"UninstallApp\",\"Version\":\"1\","
+                + "\"Arguments\":{\"PackageName\":\"com.example.sample\"}}]}");
+        waitFor(() -> {
+            shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+            return shadowOf(app.getPackageManager()).getDeletedPackages().contains("com.example.sample");
+        });
+        awaitReport("{\"taskID\":\"u1\",\"isSuccess\":true");
+    }
+
+    @Test
+    public void monitoringAndLocationsGoOutWhileConnectedAndStopOnDisconnect() throws Exception {
+        Settings settings = new Settings(app);
+        settings.setMonitoring(true);
+        settings.setDashboardVisitorOnline(true);
+        app.getSharedPreferences("locationtracking", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        ScreenCapturer.getInstance(app).onNewFrame(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(await(Type.SCREENSHOT).getScreenshot().size() > 0);
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.5);
+        location.setLongitude(19.25);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        assertTrue(await(Type.LOCATIONS).getLocations().contains("\"latitude\":47.5,\"longitude\":19.25"));
+
+        server.harbor().disconnectDevices();
+        waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.DISCONNECTED);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // Reconnected with monitoring off: a sender left running would go on sending.
+        settings.setMonitoring(false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BackgroundService.ACTION_CONNECT));
+        waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.CONNECTED);
+        server.harbor().clearReceived();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(server.harbor().await(Type.SCREENSHOT, 1000));
+    }
+
+    /** The playbook may be reported before all its tasks ran: waits for the report holding all. */
+    private void awaitReport(String... results) throws InterruptedException {
+        while (true) {
+            String report = await(Type.PLAYBOOKRESULT).getPlaybookresult();
+            boolean all = true;
+            for (String result : results) {
+                all &= report.contains(result);
+            }
+            if (all) {
+                return;
+            }
+        }
+    }
+
+    private HRPCProto.Message await(Type type) throws InterruptedException {
+        HRPCProto.Message[] message = new HRPCProto.Message[1];
+        waitFor(() -> {
+            try {
+                message[0] = server.harbor().await(type, 50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return message[0] != null;
+        });
+        return message[0];
+    }
+
+    static void waitFor(Supplier<Boolean> condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.get()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
