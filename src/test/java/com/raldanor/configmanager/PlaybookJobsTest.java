@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,16 +26,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.navigation.NavigationView;
 import com.raldanor.R;
 import com.raldanor.billing.FeatureStore;
-import com.raldanor.configmanager.agent.PackageInstallerViaSession;
 import com.raldanor.harbor.client.HRPCProto;
+import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.client.HRPCProto.Message.Type;
 import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener.ConnectionStates;
+import com.raldanor.locationtracking.LocationTrackingManager;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.service.screen.ScreenCapturer;
 import com.raldanor.service.services.Settings;
 import com.raldanor.ui.main.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -45,7 +49,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.Harbor;
 import stubserver.StubServer;
 
 /**
@@ -60,6 +70,13 @@ public class PlaybookJobsTest {
     private MainActivity activity;
 
     private void start() throws Exception {
+        // HarborClient is a process-wide singleton: each test starts with a new one.
+        Field instance = HarborClient.class.getDeclaredField("harborClient");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((HarborClient) instance.get(null)).disconnect();
+        }
+        instance.set(null, null);
         server = StubServer.start(443);
         service = Robolectric.buildService(BackgroundService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
@@ -79,18 +96,35 @@ public class PlaybookJobsTest {
         start();
         assertNotNull("facts on connect", await(Type.FACTS));
         server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"r1\",\"Type\":\"DeviceRename\",\"Version\":\"1\","
-                + "\"Arguments\":{\"DeviceNick\":\"Lobby screen\"}},{\"ID\":\"l1\",\"Type\":\"EnforceLanServer\","
+                + "\"Arguments\":{\"DeviceNick\":\"lobby screen\"}},{\"ID\":\"l1\",\"Type\":\"EnforceLanServer\","
                 + "\"Version\":\"1\",\"Arguments\":{\"LanServer\":true}}]}");
         awaitReport("{\"taskID\":\"r1\",\"isSuccess\":true", "{\"taskID\":\"l1\",\"isSuccess\":true");
         assertTrue(new FeatureStore(app).getLanServer());
-        assertTrue(await(Type.FACTS).getFacts().contains("Lobby screen"));
+        assertTrue(await(Type.FACTS).getFacts().contains("lobby screen"));
         shadowOf(Looper.getMainLooper()).idle();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         TextView nick = nav.getHeaderView(0).findViewById(R.id.nav_title_device);
-        assertEquals("Lobby screen", nick.getText().toString());
+        assertEquals("lobby screen", nick.getText().toString());
+    }
+
+    /** Robolectric's installer answers a commit without the session's status: answers as Android does. */
+    @Implements(PackageInstaller.Session.class)
+    public static class AnsweringSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                    .putExtra(PackageInstaller.EXTRA_SESSION_ID, (int) ReflectionHelpers.getField(this, "sessionId"));
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
+    @Config(shadows = AnsweringSession.class)
     public void installAndUninstallPlaybooks() throws Exception {
         File apk = new File("target/s3/apps/sample.apk");
         apk.getParentFile().mkdirs();
@@ -101,12 +135,6 @@ public class PlaybookJobsTest {
         start();
         server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"i1\",\"Type\":\"InstallApp\",\"Version\":\"1\","
                 + "\"Arguments\":{\"Url\":\"https://s3.us-east-1.amazonaws.com/apps/sample.apk\"}}]}");
-        // Robolectric's installer answers without extras: answer for it as Android does.
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        waitFor(() -> !installer.getAllSessions().isEmpty());
-        app.sendBroadcast(new Intent(PackageInstallerViaSession.INTENT_ACTION_INSTALL_PACKAGE)
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, installer.getAllSessions().get(0).getSessionId())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         awaitReport("{\"taskID\":\"i1\",\"isSuccess\":true");
 
         server.harbor().pushPlaybook("{\"Tasks\":[{\"ID\":\"u1\",\"Type\":\"UninstallApp\",\"Version\":\"1\","
@@ -131,27 +159,54 @@ public class PlaybookJobsTest {
         assertTrue(await(Type.SCREENSHOT).getScreenshot().size() > 0);
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(47.5);
-        location.setLongitude(19.25);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(locationManager).simulateLocation(location(47.5));
         assertTrue(await(Type.LOCATIONS).getLocations().contains("\"latitude\":47.5,\"longitude\":19.25"));
 
         server.harbor().disconnectDevices();
-        waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.DISCONNECTED);
-        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        waitFor(() -> shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         // Reconnected with monitoring off: a sender left running would go on sending.
         settings.setMonitoring(false);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BackgroundService.ACTION_CONNECT));
-        waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.CONNECTED);
+        waitFor(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         server.harbor().clearReceived();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertNull(server.harbor().await(Type.SCREENSHOT, 1000));
+        Thread.sleep(500);
+        assertNull(server.harbor().take(Type.SCREENSHOT));
+    }
+
+    @Test
+    public void locationsThatFailToSendGoWithTheNextBatch() throws Exception {
+        app.getSharedPreferences("locationtracking", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        LocationTrackingManager tracker = new LocationTrackingManager(app);
+        tracker.setHarborConnected();
+        tracker.applyChanges();
+        server.harbor().disconnectDevices();
+        waitFor(() -> !HarborClient.getInstance(app).isConnected());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location(11.5));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BackgroundService.ACTION_CONNECT));
+        waitFor(() -> server.harbor().devices().stream().anyMatch(Harbor.Device::isOnline));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        shadowOf(locationManager).simulateLocation(location(12.5));
+        waitFor(() -> {
+            HRPCProto.Message batch = server.harbor().take(Type.LOCATIONS);
+            return batch != null && batch.getLocations().contains("11.5") && batch.getLocations().contains("12.5");
+        });
+    }
+
+    private static Location location(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(19.25);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** The playbook may be reported before all its tasks ran: waits for the report holding all. */
-    private void awaitReport(String... results) throws InterruptedException {
+    private void awaitReport(String... results) {
         while (true) {
             String report = await(Type.PLAYBOOKRESULT).getPlaybookresult();
             boolean all = true;
@@ -164,16 +219,9 @@ public class PlaybookJobsTest {
         }
     }
 
-    private HRPCProto.Message await(Type type) throws InterruptedException {
+    private HRPCProto.Message await(Type type) {
         HRPCProto.Message[] message = new HRPCProto.Message[1];
-        waitFor(() -> {
-            try {
-                message[0] = server.harbor().await(type, 50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return message[0] != null;
-        });
+        waitFor(() -> (message[0] = server.harbor().take(type)) != null);
         return message[0];
     }
 

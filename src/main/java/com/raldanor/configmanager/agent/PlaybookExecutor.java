@@ -51,8 +51,8 @@ public class PlaybookExecutor
 			return;
 		}
 
-		taskRegister.deduplicatePlaybook(playbook);
 		taskRegister.cleanReportedTasksByNewPlaybook(playbook);
+		taskRegister.deduplicatePlaybook(playbook);
 
 		applyPlaybook(playbook);
 	}

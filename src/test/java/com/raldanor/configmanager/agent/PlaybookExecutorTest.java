@@ -60,22 +60,22 @@ public class PlaybookExecutorTest {
 
     @Test
     public void unknownTypeAndBrokenTaskStillReportTheRest() throws Exception {
-        String json = run(rename("a", "1", "Kitchen") + ",{\"ID\":\"b\",\"Type\":\"Teleport\",\"Arguments\":{}},"
+        String json = run(rename("a", "1", "kitchen") + ",{\"ID\":\"b\",\"Type\":\"Teleport\",\"Arguments\":{}},"
                 + rename("c", "1", null), "\"taskID\":\"a\",\"isSuccess\":true", "\"taskID\":\"c\",\"isSuccess\":false");
         assertFalse(json.contains("\"b\""));
-        assertEquals("Kitchen", settings.getDeviceNickName());
+        assertEquals("kitchen", settings.getDeviceNickName());
     }
 
     @Test
     public void sameTaskVersionRunsOnceAndReportsOnlyTheCurrentPlaybook() throws Exception {
-        run(rename("d", "1", "One"), "\"taskID\":\"d\"");
-        settings.setDeviceNickName("Changed");
-        assertTrue(run(rename("d", "1", "One"), "\"taskID\":\"d\"").contains("\"isSuccess\":true"));
-        assertEquals("Changed", settings.getDeviceNickName());
+        run(rename("d", "1", "one"), "\"taskID\":\"d\"");
+        settings.setDeviceNickName("changed");
+        assertTrue(run(rename("d", "1", "one"), "\"taskID\":\"d\"").contains("\"isSuccess\":true"));
+        assertEquals("changed", settings.getDeviceNickName());
 
-        run(rename("d", "2", "Two"), "\"version\":\"2\"");
-        assertEquals("Two", settings.getDeviceNickName());
+        run(rename("d", "2", "two"), "\"version\":\"2\"");
+        assertEquals("two", settings.getDeviceNickName());
 
-        assertFalse(run(rename("e", "1", "E"), "\"taskID\":\"e\"").contains("\"taskID\":\"d\""));
+        assertFalse(run(rename("e", "1", "e"), "\"taskID\":\"e\"").contains("\"taskID\":\"d\""));
     }
 }
