@@ -64,6 +64,7 @@ public final class StubServer {
         server.visitors = Visitors.register(server);
         server.fileTransfer = FileTransfer.register(server);
         server.dashboard.register(server);
+        new S3Stub(server);
         server.bind(port);
         return server;
     }

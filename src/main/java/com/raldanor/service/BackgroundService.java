@@ -11,6 +11,7 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldanor.WebkeyApplication;
+import com.raldanor.configmanager.ConfigManagerService;
 import com.raldanor.file.FileHandler;
 import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener;
@@ -37,6 +38,7 @@ public class BackgroundService extends Service {
     private final IBinder binder = new MyLocalBinder();
     private HarborClient harborClient;
     private Settings settings;
+    private ConfigManagerService configManagerService;
     private boolean alive = false;
     private OnConnectionListener.ConnectionStates serverConnectionState = OnConnectionListener.ConnectionStates.DISCONNECTED;
 
@@ -102,6 +104,7 @@ public class BackgroundService extends Service {
             visitor.addHandler(new FileHandler(this, visitor));
             return visitor;
         });
+        configManagerService = new ConfigManagerService(this, harborClient);
 
         IntentFilter filter = new IntentFilter(ACTION_STOP_SERVICE);
         filter.addAction(ACTION_CONNECT);
@@ -129,6 +132,7 @@ public class BackgroundService extends Service {
             harborClient.disconnect();
         }
         harborClient.removeServerConnectionLister(serverConnectionListener);
+        configManagerService.cleanup();
         super.onDestroy();
     }
 

@@ -55,14 +55,14 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
         return instance;
     }
 
-    synchronized void addImageListener(ImageListener imageListener) {
+    public synchronized void addImageListener(ImageListener imageListener) {
         imageListeners.add(imageListener);
         if (mediaProjection == null && (rootCapture == null || !rootCapture.isAlive())) {
             start();
         }
     }
 
-    synchronized void removeImageListener(ImageListener imageListener) {
+    public synchronized void removeImageListener(ImageListener imageListener) {
         imageListeners.remove(imageListener);
         if (imageListeners.isEmpty()) {
             stop();

@@ -56,7 +56,12 @@ public class HarborConnectionTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start(443);
-        server.harbor().addListener((device, msg) -> received.add(msg.getType()));
+        // Facts go on connect too (ConfigManagerService): the login sequence is what is checked here.
+        server.harbor().addListener((device, msg) -> {
+            if (msg.getType() != HRPCProto.Message.Type.FACTS) {
+                received.add(msg.getType());
+            }
+        });
     }
 
     @AfterClass
