@@ -4,7 +4,7 @@
 # library R classes, Robolectric's test config, the stub server's TLS keystore/truststore and hosts file, the JNI library.
 set -e
 cd "$(dirname "$0")/.."
-PASS=${1:-stubpass}
+PASS=${1:-stubpass}; ADDRESS=${2:-127.0.0.1}
 T=$PWD/target; X=$T/aar/x; GEN=$T/generated-sources/aapt
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Placeholder host names the runs and tests map to this machine (hosts file + certificate names)
@@ -51,7 +51,7 @@ printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_pack
   "$T/AndroidManifest.xml" "$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
 
 # Stub server TLS: self-signed keystore for all placeholder names, truststore with its certificate, JVM hosts file
-echo "127.0.0.1 $(echo $NAMES)" > "$T/hosts"
+echo "$ADDRESS $(echo $NAMES)" > "$T/hosts"
 if [ ! -f "$T/stub-keystore.p12" ]; then
   san=$(for n in $NAMES; do printf 'dns:%s,' "$n"; done)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=connect.server.example \

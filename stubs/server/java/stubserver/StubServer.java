@@ -1,5 +1,5 @@
 // Stub server: stands in for the servers the app talks to (harbor relay, dashboard, file
-// transfer, S3), with TLS on one port of 127.0.0.1. Keystore from -Dstub.keystore and
+// transfer, S3), with TLS on one port of 127.0.0.1 (or -Dstub.address). Keystore from -Dstub.keystore and
 // -Dstub.keystore.password. State is kept in memory.
 package stubserver;
 
@@ -156,7 +156,7 @@ public final class StubServer {
                                 new HttpHandler(), harbor.frameHandler());
                     }
                 })
-                .bind("127.0.0.1", port).sync().channel();
+                .bind(System.getProperty("stub.address", "127.0.0.1"), port).sync().channel();
     }
 
     private Route find(String method, String path) {
