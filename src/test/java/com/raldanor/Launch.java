@@ -102,9 +102,9 @@ public class Launch {
   private static void print(View view, String indent) {
     if (view.getVisibility() != View.VISIBLE) return;
     String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+    if (view instanceof TextView && (!name.isEmpty() || ((TextView) view).getText().length() > 0))
       System.out.println(indent + name + ": \"" + ((TextView) view).getText() + "\"");
-    else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+    else if (view instanceof ImageView && !name.isEmpty() && ((ImageView) view).getDrawable() != null) {
       int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
       System.out.println(indent + name + ": image " + (res > 0 ? view.getResources().getResourceEntryName(res) : ""));
     }
