@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -65,7 +64,6 @@ import stubserver.Visitors;
  * BackgroundService connected.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitorSessionTest {
   private static final String VISITOR = "visitor-1";
   private StubServer server;
@@ -117,7 +115,7 @@ public class VisitorSessionTest {
     int windowCount = windows.getViews().size();
     Robolectric.buildService(PointerService.class).create();
     waitFor(() -> windows.getViews().size() > windowCount);
-    WindowManager.LayoutParams dot = (WindowManager.LayoutParams) windows.getViews().get(windowCount).getLayoutParams();
+    View dot = windows.getViews().get(windowCount);
 
     visitors.send(VISITOR, message("TOUCH", "{\"events\":[{\"x\":0.5,\"y\":0.25,\"action\":0}]}"));
     DisplayMetrics metrics = new DisplayMetrics();
@@ -125,8 +123,9 @@ public class VisitorSessionTest {
     int radius = (int) (10 * metrics.density);
     int statusBar = app.getResources().getDimensionPixelSize(
         app.getResources().getIdentifier("status_bar_height", "dimen", "android"));
-    waitFor(() -> dot.x == metrics.widthPixels / 2 - radius);
-    assertEquals(metrics.heightPixels / 4 - statusBar - radius, dot.y);
+    waitFor(() -> dot.getLayoutParams() != null
+        && ((WindowManager.LayoutParams) dot.getLayoutParams()).x == metrics.widthPixels / 2 - radius);
+    assertEquals(metrics.heightPixels / 4 - statusBar - radius, ((WindowManager.LayoutParams) dot.getLayoutParams()).y);
   }
 
   @Test
