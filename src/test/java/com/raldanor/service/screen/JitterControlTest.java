@@ -27,7 +27,8 @@ public class JitterControlTest {
     }
     assertEquals(330, goal.get());
     assertFalse(jitterControl.channelIsFree());
-    assertTrue(jitterControl.estimatedDelay() > 200 && jitterControl.estimatedDelay() <= 230);
+    long delay = jitterControl.estimatedDelay();
+    assertTrue(delay > 0 && delay <= 230 && delay >= 230 - (System.currentTimeMillis() - now));
 
     // samples are dropped until the ack two sequence numbers ahead, which counts again
     for (int i = 0; i < 4; i++) {
