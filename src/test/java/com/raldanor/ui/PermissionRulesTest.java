@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.raldanor.R;
 import com.raldanor.WebkeyApplication;
 import com.raldanor.screen.ScreenPermissionActivity;
+import com.raldanor.screen.ScreenViewPermissionMgr;
 import com.raldanor.ui.main.FragmentPermissions;
 import com.raldanor.ui.main.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRulesTest {
+
+  /** Other tests leave their activities (listeners) and a consent in these process-wide holders. */
+  @Before
+  public void freshScreenPermission() throws Exception {
+    Field instance = ScreenViewPermissionMgr.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    WebkeyApplication.getScreenPermissionIntentStorage().set(null);
+  }
 
   @After
   public void tearDown() {
