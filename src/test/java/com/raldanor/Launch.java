@@ -32,16 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
 /**
  * Starts the program (README): the stub server, then the launcher activity; prints the main screen and saves
- * target/launch.png. As a test (job 1): the launcher shows its drawer items and the toolbar indicator.
+ * target/launch.png (a real picture with -Drobolectric.graphicsMode=NATIVE).
+ * As a test (job 1): the launcher shows its drawer items and the toolbar indicator.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
   @Test
   public void launcherShowsDrawerItemsAndToolbarIndicator() throws Exception {
