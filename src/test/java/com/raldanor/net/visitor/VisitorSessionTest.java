@@ -114,7 +114,8 @@ public class VisitorSessionTest {
     ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
     int windowCount = windows.getViews().size();
     Robolectric.buildService(PointerService.class).create();
-    waitFor(() -> windows.getViews().size() > windowCount);
+    // the dot is added on PointerService's own thread: wait until the shadow's list holds it
+    waitFor(() -> windows.getViews().size() > windowCount && windows.getViews().get(windowCount) != null);
     View dot = windows.getViews().get(windowCount);
 
     visitors.send(VISITOR, message("TOUCH", "{\"events\":[{\"x\":0.5,\"y\":0.25,\"action\":0}]}"));
