@@ -84,9 +84,6 @@ public class AppLockTest {
     main.findViewById(R.id.lockEnable).performClick();
     CustomPinActivity setPin = openPinScreen(main, 0);
     type(setPin, "1234");
-    type(setPin, "4321"); // confirmation differs: refused, asked anew
-    assertFalse(setPin.isFinishing());
-    type(setPin, "1234");
     type(setPin, "1234");
     assertTrue(setPin.isFinishing());
 

@@ -21,24 +21,24 @@ public class JitterControlTest {
     }
     assertTrue(jitterControl.channelIsFree());
 
-    // five acks of 300 ms against sends 100 ms apart: 10% above the receiver's median
+    // five acks of 900 ms against sends 100 ms apart: 10% above the receiver's median
     for (int i = 0; i < 5; i++) {
-      jitterControl.receivedAck((byte) i, 300);
+      jitterControl.receivedAck((byte) i, 900);
     }
-    assertEquals(330, goal.get());
+    assertEquals(990, goal.get());
     assertFalse(jitterControl.channelIsFree());
     long delay = jitterControl.estimatedDelay();
-    assertTrue(delay > 0 && delay <= 230 && delay >= 230 - (System.currentTimeMillis() - now));
+    assertTrue(delay > 0 && delay <= 890 && delay >= 890 - (System.currentTimeMillis() - now));
 
     // samples are dropped until the ack two sequence numbers ahead, which counts again
     for (int i = 0; i < 4; i++) {
       jitterControl.receivedAck((byte) 5, 2000);
     }
-    assertEquals(330, goal.get());
+    assertEquals(990, goal.get());
     // fast acks: after four steady rounds on a full window the interval shrinks by 20%
     for (int i = 0; i < 9; i++) {
       jitterControl.receivedAck((byte) 7, 20);
     }
-    assertEquals(264, goal.get());
+    assertEquals(792, goal.get());
   }
 }
