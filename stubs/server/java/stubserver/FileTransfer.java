@@ -27,10 +27,6 @@ public final class FileTransfer {
         return files.get(path);
     }
 
-    public void putFile(String path, byte[] data) {
-        files.put(path, data);
-    }
-
     private FullHttpResponse put(FullHttpRequest request) {
         files.put(request.uri(), ByteBufUtil.getBytes(request.content()));
         System.out.println("file transfer: stored " + request.uri() + " (" + request.content().readableBytes() + " bytes)");

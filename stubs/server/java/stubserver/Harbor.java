@@ -126,13 +126,6 @@ public final class Harbor {
     }
 
     /**
-     * Forgets a registration: the device's next login fails.
-     */
-    public void forget(String authenticationId) {
-        devices.removeIf(d -> d.authenticationId.equals(authenticationId));
-    }
-
-    /**
      * Sends to the device that logged in last; false when it is not online.
      */
     public boolean sendToDevice(HRPCProto.Message msg) {

@@ -56,7 +56,7 @@ public final class StubServer {
     }
 
     /**
-     * Binds 127.0.0.1:port with TLS and returns when listening.
+     * Binds 127.0.0.1:port (or -Dstub.address) with TLS and returns when listening.
      */
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer();
@@ -119,7 +119,7 @@ public final class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         StubServer server = start(port);
         server.harbor.setLog(System.out::println);
-        System.out.println("stub server listening on 127.0.0.1:" + port + "; commands: " + server.commands.keySet());
+        System.out.println("stub server listening on " + System.getProperty("stub.address", "127.0.0.1") + ":" + port + "; commands: " + server.commands.keySet());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

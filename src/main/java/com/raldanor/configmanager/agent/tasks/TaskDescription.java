@@ -4,8 +4,7 @@ import com.raldanor.configmanager.agent.taskArgumentsDto.Arguments;
 import com.raldanor.configmanager.agent.taskArgumentsDto.ArgumentsType;
 
 /**
- * One task of a playbook as it was read: ID, type, arguments and version. Two descriptions are
- * equal when their ID and version are, the pair the task register deduplicates by.
+ * One task of a playbook as it was read: ID, type, arguments and version.
  */
 public class TaskDescription {
 
@@ -35,19 +34,5 @@ public class TaskDescription {
 
     public String getVersion() {
         return version;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof TaskDescription)) {
-            return false;
-        }
-        TaskDescription other = (TaskDescription) o;
-        return taskID.equals(other.taskID) && version.equals(other.version);
-    }
-
-    @Override
-    public int hashCode() {
-        return taskID.hashCode() * 31 + version.hashCode();
     }
 }
