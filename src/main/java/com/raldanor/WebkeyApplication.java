@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.firebase.FirebaseApp;
 import com.raldanor.ui.CustomPinActivity;
@@ -25,6 +28,10 @@ public class WebkeyApplication extends Application {
         // the Firebase options come from the google_app_id, google_api_key, project_id and gcm_defaultSenderId strings
         FirebaseApp.initializeApp(this);
         LockManager.getInstance().enableAppLock(this, CustomPinActivity.class);
+        // AuthService posts its notifications on the channel named after the package
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                getPackageName(), NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.notification_channel_name)).build());
         log(LOGTAG, "onCreate");
     }
 

@@ -54,6 +54,10 @@ public class FeatureStore {
         propertyChangeSupport.addPropertyChangeListener(listener);
     }
 
+    public void removeLanServerFeatureListener(PropertyChangeListener listener) {
+        propertyChangeSupport.removePropertyChangeListener(listener);
+    }
+
     public boolean getLanServer() {
         // The presence of the enforced key decides, not its value: a stored enforced false hides a
         // purchased true.
@@ -82,8 +86,11 @@ public class FeatureStore {
      * Remove enforced lan server.
      */
     public void disableEnforcedLanServer() {
-        // Fires no event, even though getLanServer now falls back to the purchased value.
+        // getLanServer now falls back to the purchased value.
+        boolean oldValue = getLanServer();
         preferences.edit().remove(feature_lanserver_enforced).apply();
+
+        propertyChangeSupport.firePropertyChange("lanServer", oldValue, getLanServer());
     }
 
     /**

@@ -79,10 +79,12 @@ public class GoogleBilling extends Observable {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    // On setup failure the observer is never notified.
+                    // On setup failure the observer is notified too, so it shows the stored state.
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         WLog.d(LOGTAG, "failed to connect to billing service (" + billingResult.getResponseCode() +
                                 "): " + billingResult.getDebugMessage());
+                        setChanged();
+                        notifyObservers();
                         return;
                     }
 

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -105,6 +106,8 @@ public class PlaybookJobsTest {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         TextView nick = nav.getHeaderView(0).findViewById(R.id.nav_title_device);
         assertEquals("lobby screen", nick.getText().toString());
+        ImageView lanServer = activity.findViewById(R.id.feature_local_server);
+        assertEquals(R.drawable.ic_wifi, shadowOf(lanServer.getDrawable()).getCreatedFromResId());
     }
 
     /** Robolectric's installer answers a commit without the session's status: answers as Android does. */
@@ -205,17 +208,11 @@ public class PlaybookJobsTest {
         return location;
     }
 
-    /** The playbook may be reported before all its tasks ran: waits for the report holding all. */
+    /** The playbook's one report holds all its tasks' results. */
     private void awaitReport(String... results) {
-        while (true) {
-            String report = await(Type.PLAYBOOKRESULT).getPlaybookresult();
-            boolean all = true;
-            for (String result : results) {
-                all &= report.contains(result);
-            }
-            if (all) {
-                return;
-            }
+        String report = await(Type.PLAYBOOKRESULT).getPlaybookresult();
+        for (String result : results) {
+            assertTrue(report, report.contains(result));
         }
     }
 

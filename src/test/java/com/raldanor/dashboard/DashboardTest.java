@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import com.raldanor.R;
+import com.raldanor.billing.FeatureStore;
 import com.raldanor.dashboard.account.LoginCredentials;
 import com.raldanor.dashboard.account.LoginResponse;
 import com.raldanor.dashboard.account.OnLoginListener;
@@ -131,10 +132,11 @@ public class DashboardTest {
     assertTrue(server.dashboard().knowsFleet(fleetId));
   }
 
-  /** Job 13 (billing answers unavailable: the purchase dialog is a notice); only a paid plan in state "active" is active. */
+  /** Job 13 (billing answers unavailable: the page shows the stored LAN server, the purchase dialog is a notice); only a paid plan in state "active" is active. */
   @Test
   public void featuresPageShowsSubscriptionAndErrorToast() throws Exception {
     MainActivity activity = startMain();
+    new FeatureStore(activity).setEnforcedLanServer(true);
     String[][] plans = {{"pro", "active", "indicator_online"}, {"free", "active", "indicator_offline"},
         {"pro", "canceled", "indicator_offline"}};
     for (String[] plan : plans) {
@@ -148,7 +150,14 @@ public class DashboardTest {
           activity.getResources().getResourceEntryName(shadowOf(indicator.getDrawable()).getCreatedFromResId()));
     }
     ImageView lanServer = activity.findViewById(R.id.feature_indicator_local_server);
-    assertEquals(R.drawable.indicator_offline, shadowOf(lanServer.getDrawable()).getCreatedFromResId());
+    await(() -> shadowOf(lanServer.getDrawable()).getCreatedFromResId() == R.drawable.indicator_online);
+    assertEquals(View.GONE, activity.findViewById(R.id.feature_btn_open_purchase).getVisibility());
+    new FeatureStore(activity).disableEnforcedLanServer();
+    open(activity, R.id.nav_home);
+    open(activity, R.id.nav_features);
+    ImageView lanServerOff = activity.findViewById(R.id.feature_indicator_local_server);
+    await(() -> shadowOf(lanServerOff.getDrawable()).getCreatedFromResId() == R.drawable.indicator_offline
+        && activity.findViewById(R.id.feature_btn_open_purchase).getVisibility() == View.VISIBLE);
     activity.findViewById(R.id.feature_btn_open_purchase).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     AlertDialog purchase = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
@@ -182,6 +191,8 @@ public class DashboardTest {
     assertTrue(UserInfoProvider.validateName("Anna-Maria O'Neil"));
     assertFalse(UserInfoProvider.validateName("R2D2"));
     assertFalse(UserInfoProvider.validateName("A"));
+    assertTrue(UserInfoProvider.validateEmailAddress("ana@example.org"));
+    assertFalse(UserInfoProvider.validateEmailAddress("call me at ana@example.org"));
   }
 
   /** The dashboard's refusals reach onError with its message; a dashboard that is down reaches onInternalError. */

@@ -10,7 +10,9 @@ import com.raldanor.configmanager.agent.tasks.TaskDescription;
 import com.raldanor.configmanager.agent.tasks.TaskFactory;
 import com.raldanor.wlog.WLog;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -75,6 +77,8 @@ public class PlaybookExecutor
 			return;
 		}
 
+		// Every task is in the running list before any runs, so the report waits for them all.
+		final List<Task> tasks = new ArrayList<>();
 		for (TaskDescription taskDescription : playbook.getTaskDescriptions()) 
 		{
 			final Task task = taskFactory.getTask(taskDescription);
@@ -82,9 +86,14 @@ public class PlaybookExecutor
 			{
 				if (tryAddToRunningList(task)) 
 				{
-					runTask(task);
+					tasks.add(task);
 				}
 			}
+		}
+
+		for (Task task : tasks) 
+		{
+			runTask(task);
 		}
 	}
 

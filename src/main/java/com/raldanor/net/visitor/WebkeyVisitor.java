@@ -38,7 +38,9 @@ public class WebkeyVisitor implements Visitor {
     }
 
     public void removeHandler(MessageHandler handler) {
-        handlers.remove(handler);
+        if (handlers.remove(handler)) {
+            handler.onLeftAllUsers();
+        }
     }
 
     public void send(byte[] data) {

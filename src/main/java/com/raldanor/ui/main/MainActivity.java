@@ -36,6 +36,7 @@ import com.raldanor.ui.CustomPinActivity;
 import com.raldanor.ui.permission.PermissionManager;
 import com.raldanor.ui.registration.RegistrationActivity;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 
 public class MainActivity extends PinCompatActivity {
@@ -89,6 +90,8 @@ public class MainActivity extends PinCompatActivity {
       };
   private final OnDeviceNickUpdate onDeviceNickUpdate =
       () -> runOnUiThread(this::updateNickName);
+  private final PropertyChangeListener onLanServerChange =
+      event -> runOnUiThread(this::refreshLocalServerIcon);
 
 
   @Override
@@ -148,6 +151,7 @@ public class MainActivity extends PinCompatActivity {
     checkRegistration();
 
     localServerIndicator = findViewById(R.id.feature_local_server);
+    featureStore.addLanServerFeatureListener(onLanServerChange);
 
     btnLock = findViewById(R.id.lockEnable);
     btnLock.setOnClickListener(arg0 -> onClickLock());
@@ -222,6 +226,7 @@ public class MainActivity extends PinCompatActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    featureStore.removeLanServerFeatureListener(onLanServerChange);
   }
 
   @Override

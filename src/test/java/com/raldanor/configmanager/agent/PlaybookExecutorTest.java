@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.raldanor.configmanager.agent.tasks.Task;
+import com.raldanor.configmanager.agent.tasks.TaskDescription;
+import com.raldanor.configmanager.agent.tasks.TaskFactory;
 import com.raldanor.harbor.settings.HarborAuthSettings;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybookExecutorTest {
@@ -41,25 +46,28 @@ public class PlaybookExecutorTest {
                 + (nick == null ? "{}" : "{\"DeviceNick\":\"" + nick + "\"}") + "}";
     }
 
-    /** Runs a playbook and returns the first report that holds all the given task results. */
+    /** Runs a playbook and returns its report, which holds all the given task results. */
     private String run(String tasks, String... results) throws InterruptedException {
         executor.applyJsonPlaybook("{\"Tasks\":[" + tasks + "]}");
-        while (true) {
-            Report report = reports.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no report", report);
-            String json = report.toJson();
-            boolean all = true;
-            for (String result : results) {
-                all &= json.contains(result);
-            }
-            if (all) {
-                return json;
-            }
+        Report report = reports.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no report", report);
+        String json = report.toJson();
+        for (String result : results) {
+            assertTrue(json, json.contains(result));
         }
+        return json;
     }
 
     @Test
     public void unknownTypeAndBrokenTaskStillReportTheRest() throws Exception {
+        // Slow task creation: the first task finishes before the next is made, and the one report still waits for all.
+        ReflectionHelpers.setField(executor, "taskFactory", new TaskFactory() {
+            @Override
+            public Task getTask(TaskDescription description) {
+                LockSupport.parkNanos(300_000_000L);
+                return super.getTask(description);
+            }
+        });
         String json = run(rename("a", "1", "kitchen") + ",{\"ID\":\"b\",\"Type\":\"Teleport\",\"Arguments\":{}},"
                 + rename("c", "1", null), "\"taskID\":\"a\",\"isSuccess\":true", "\"taskID\":\"c\",\"isSuccess\":false");
         assertFalse(json.contains("\"b\""));

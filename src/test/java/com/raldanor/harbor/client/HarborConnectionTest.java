@@ -167,6 +167,7 @@ public class HarborConnectionTest {
         startAndExpectToast(R.string.auth_service_device_limit_exceeded);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNotNull(notifications.getNotificationChannel(app.getPackageName()));
     }
 
     @Test

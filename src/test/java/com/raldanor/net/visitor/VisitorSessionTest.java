@@ -127,6 +127,11 @@ public class VisitorSessionTest {
     waitFor(() -> dot.getLayoutParams() != null
         && ((WindowManager.LayoutParams) dot.getLayoutParams()).x == metrics.widthPixels / 2 - radius);
     assertEquals(metrics.heightPixels / 4 - statusBar - radius, ((WindowManager.LayoutParams) dot.getLayoutParams()).y);
+
+    visitors.send(VISITOR, message("POINTER_SETTING", "{\"enabled\":false}"));
+    waitFor(() -> new Intent(app, PointerService.class).filterEquals(shadowOf(app).getNextStoppedService()));
+    visitors.send(VISITOR, message("POINTER_SETTING", "{\"enabled\":true}"));
+    waitFor(() -> PointerService.class.getName().equals(nextStartedService()));
   }
 
   @Test

@@ -28,13 +28,12 @@ public class UserInfoProvider {
 
 
     /**
-     * Uses find(), so a string passes if any part of it looks like an address, not only when the
-     * whole string is one.
+     * Passes only when the whole string is an address.
      */
     public static boolean validateEmailAddress(String email){
         final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Matcher matcher = emailPattern.matcher(email);
-        if(! matcher.find()){
+        if(! matcher.matches()){
             return false;
         }
         return true;
