@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.raldanor.AppHost;
 import com.raldanor.R;
 import com.raldanor.billing.FeatureStore;
 import com.raldanor.harbor.client.HRPCProto;
@@ -38,7 +38,6 @@ import com.raldanor.service.services.Settings;
 import com.raldanor.ui.main.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -71,19 +70,10 @@ public class PlaybookJobsTest {
     private MainActivity activity;
 
     private void start() throws Exception {
-        // HarborClient is a process-wide singleton: each test starts with a new one.
-        Field instance = HarborClient.class.getDeclaredField("harborClient");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((HarborClient) instance.get(null)).disconnect();
-        }
-        instance.set(null, null);
+        AppHost.newHarborClient();
         server = StubServer.start(443);
         service = Robolectric.buildService(BackgroundService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-                service.get().onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        activity = AppHost.launch(service);
         waitFor(() -> service.get().getServerConnectionState() == ConnectionStates.CONNECTED);
     }
 

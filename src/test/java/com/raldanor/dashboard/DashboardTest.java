@@ -3,9 +3,6 @@ package com.raldanor.dashboard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.raldanor.AppHost;
 import com.raldanor.R;
 import com.raldanor.billing.FeatureStore;
 import com.raldanor.dashboard.account.LoginCredentials;
@@ -30,7 +28,6 @@ import com.raldanor.dashboard.devices.OnPairingListener;
 import com.raldanor.dashboard.devices.Pairing;
 import com.raldanor.dashboard.merchant.OnGetSubscriptionListener;
 import com.raldanor.dashboard.merchant.Subscription;
-import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.settings.HarborAuthSettings;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.ui.main.MainActivity;
@@ -45,10 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -82,17 +77,8 @@ public class DashboardTest {
 
   /** Starts the launcher as the host would (service created, bound and started) and waits until the harbor knows the device. */
   private MainActivity startMain() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    // HarborClient is a process-wide singleton: each test starts with a new one.
-    Field instance = HarborClient.class.getDeclaredField("harborClient");
-    instance.setAccessible(true);
-    if (instance.get(null) != null) ((HarborClient) instance.get(null)).disconnect();
-    instance.set(null, null);
-    ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-        service.get().onBind(new Intent(app, BackgroundService.class)));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    AppHost.newHarborClient();
+    MainActivity activity = AppHost.launch(Robolectric.buildService(BackgroundService.class).create());
     await(() -> server.harbor().devices().size() == 1 && server.harbor().devices().get(0).deviceInfo != null);
     return activity;
   }

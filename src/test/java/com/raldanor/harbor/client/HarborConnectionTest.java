@@ -22,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.raldanor.AppHost;
 import com.raldanor.R;
 import com.raldanor.harbor.client.connectionstatenotifier.ConnectionStateNotifier;
 import com.raldanor.harbor.client.connectionstatenotifier.OnConnectionListener.ConnectionStates;
@@ -45,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,13 +80,7 @@ public class HarborConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        // HarborClient is a process-wide singleton: each test starts with a new one.
-        Field instance = HarborClient.class.getDeclaredField("harborClient");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((HarborClient) instance.get(null)).disconnect();
-        }
-        instance.set(null, null);
+        AppHost.newHarborClient();
         harbor = server.harbor();
         harbor.setFleetCheck(fleetId -> !fleetId.isEmpty());
         harbor.setDeviceLimit(fleetId -> Integer.MAX_VALUE);

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,10 +23,10 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.raldanor.AppHost;
 import com.raldanor.R;
 import com.raldanor.WebkeyApplication;
 import com.raldanor.harbor.client.HRPCProto;
-import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.service.BackgroundService;
 import com.raldanor.service.pointer.PointerService;
 import com.raldanor.service.screen.ScreenCapturer;
@@ -35,7 +34,6 @@ import com.raldanor.ui.main.MainActivity;
 import com.raldanor.ui.main.VisitorView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -73,21 +70,11 @@ public class VisitorSessionTest {
 
   @Before
   public void visitorArrives() throws Exception {
-    // HarborClient is a process-wide singleton: each test starts with a new one.
-    Field instance = HarborClient.class.getDeclaredField("harborClient");
-    instance.setAccessible(true);
-    if (instance.get(null) != null) {
-      ((HarborClient) instance.get(null)).disconnect();
-    }
-    instance.set(null, null);
+    AppHost.newHarborClient();
     server = StubServer.start(443);
     visitors = server.visitors();
     app = RuntimeEnvironment.getApplication();
-    ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-        service.get().onBind(null));
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    activity = AppHost.launch(Robolectric.buildService(BackgroundService.class).create());
     waitFor(() -> visitors.open(VISITOR, "{\"browser\":\"Firefox\",\"version\":\"128\",\"os\":\"Linux\"}"));
   }
 
