@@ -79,12 +79,14 @@ public class ConfigManagerService {
     }
 
     private void terminateManagers() {
+        // The listeners are removed before the lock is taken: removing waits for an event being
+        // delivered, whose manager handler needs this lock. No handler runs after the removal.
+        harborClient.removeHarborConnectionListener(onHarborConnectionListener);
+        harborClient.removeHarborConnectionListener(onHarborConnectionListenerForManagers);
+
         // Uses the same lock as the manager connection listener, so a connection event cannot run
         // while the managers are being stopped and cleared.
         synchronized (this) {
-            harborClient.removeHarborConnectionListener(onHarborConnectionListener);
-            harborClient.removeHarborConnectionListener(onHarborConnectionListenerForManagers);
-
             // When disconnected, the DISCONNECTED handler has already stopped both managers, so
             // they are only stopped here while connected.
             if (isManagersInited()) {

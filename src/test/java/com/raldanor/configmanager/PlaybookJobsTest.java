@@ -1,8 +1,10 @@
 package com.raldanor.configmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.raldanor.AppHost;
 import com.raldanor.R;
 import com.raldanor.billing.FeatureStore;
+import com.raldanor.configmanager.agent.ApplicationManager;
 import com.raldanor.harbor.client.HRPCProto;
 import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.harbor.client.HRPCProto.Message.Type;
@@ -40,6 +43,12 @@ import com.raldanor.ui.main.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -79,7 +88,9 @@ public class PlaybookJobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -103,10 +114,12 @@ public class PlaybookJobsTest {
     /** Robolectric's installer answers a commit without the session's status: answers as Android does. */
     @Implements(PackageInstaller.Session.class)
     public static class AnsweringSession extends ShadowPackageInstaller.ShadowSession {
+        static int status = PackageInstaller.STATUS_SUCCESS;
+
         @Implementation
         @Override
         protected void commit(IntentSender statusReceiver) {
-            Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+            Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, AnsweringSession.status)
                     .putExtra(PackageInstaller.EXTRA_SESSION_ID, (int) ReflectionHelpers.getField(this, "sessionId"));
             try {
                 statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
@@ -137,6 +150,70 @@ public class PlaybookJobsTest {
             return shadowOf(app.getPackageManager()).getDeletedPackages().contains("com.example.sample");
         });
         awaitReport("{\"taskID\":\"u1\",\"isSuccess\":true");
+    }
+
+    /** One ApplicationManager waits for the answer to each of its installs and uninstalls. */
+    @Test
+    @Config(shadows = AnsweringSession.class)
+    public void oneManagerWaitsForEachAnswer() throws Exception {
+        PackageInfo sample = new PackageInfo();
+        sample.packageName = "com.example.sample";
+        shadowOf(app.getPackageManager()).installPackage(sample);
+        ApplicationManager manager = new ApplicationManager(app);
+        File apk = new File("target/resources.ap_");
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            answered(worker.submit(() -> { manager.installPackage(apk); return null; })).get();
+            AnsweringSession.status = PackageInstaller.STATUS_FAILURE;
+            Future<?> refused = answered(worker.submit(() -> { manager.installPackage(apk); return null; }));
+            assertThrows(ExecutionException.class, refused::get);
+
+            answered(worker.submit(() -> { manager.uninstallPackage("com.example.sample"); return null; })).get();
+            Future<?> missing = answered(worker.submit(() -> { manager.uninstallPackage("com.example.missing"); return null; }));
+            assertThrows(ExecutionException.class, missing::get);
+        } finally {
+            AnsweringSession.status = PackageInstaller.STATUS_SUCCESS;
+            worker.shutdownNow();
+        }
+    }
+
+    /** Waits while the host answers: install status broadcasts on the main looper, uninstall callbacks. */
+    private Future<?> answered(Future<?> call) {
+        waitFor(() -> {
+            shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+            return call.isDone();
+        });
+        return call;
+    }
+
+    /** Stopping the config manager while a connection event is delivered neither hangs nor reaches its cleared managers. */
+    @Test
+    public void cleanupWhileAConnectionEventIsDelivered() throws Exception {
+        AppHost.newHarborClient();
+        HarborClient harborClient = HarborClient.getInstance(app);
+        CountDownLatch delivering = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        harborClient.addHarborConnectionListener(state -> {
+            if (state == ConnectionStates.CONNECTING) {
+                delivering.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        ConfigManagerService configManager = new ConfigManagerService(app, harborClient);
+        Thread connect = new Thread(harborClient::connect);
+        connect.start();
+        assertTrue(delivering.await(10, TimeUnit.SECONDS));
+        Thread cleanup = new Thread(configManager::cleanup);
+        cleanup.start();
+        Thread.sleep(300);
+        release.countDown();
+        connect.join(10000);
+        cleanup.join(10000);
+        assertFalse(connect.isAlive() || cleanup.isAlive());
     }
 
     @Test

@@ -44,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -97,6 +100,7 @@ public class DashboardTest {
   @Test
   public void signUpStoresFleetAndShowsPermissions() throws Exception {
     RegistrationActivity activity = Robolectric.setupActivity(RegistrationActivity.class);
+    assertFalse(new HarborAuthSettings(activity).hasAccountRegistration());
     activity.findViewById(R.id.button_signup).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -116,6 +120,7 @@ public class DashboardTest {
     String fleetId = new HarborAuthSettings(activity).getRegCredentials().getFleetID();
     assertNotEquals(Dashboard.DEFAULT_FLEET, fleetId);
     assertTrue(server.dashboard().knowsFleet(fleetId));
+    assertTrue(new HarborAuthSettings(activity).hasAccountRegistration());
   }
 
   /** Job 13 (billing answers unavailable: the page shows the stored LAN server, the purchase dialog is a notice); only a paid plan in state "active" is active. */
@@ -157,6 +162,18 @@ public class DashboardTest {
     open(activity, R.id.nav_home);
     open(activity, R.id.nav_features);
     await(() -> "internal error".equals(ShadowToast.getTextOfLatestToast()));
+
+    // The page is left while its request is held; the request fails after the page is gone.
+    try (ServerSocket dashboard = new ServerSocket(443, 1, InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")))) {
+      open(activity, R.id.nav_features);
+      Socket request = dashboard.accept();
+      open(activity, R.id.nav_home);
+      request.close();
+    }
+    for (int i = 0; i < 20; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   /** Job 14: the drawer's devices page lists the devices the dashboard knows in this device's fleet. */

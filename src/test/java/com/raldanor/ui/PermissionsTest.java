@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.navigation.NavigationView;
@@ -79,6 +81,16 @@ public class PermissionsTest {
     shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
     main.onRequestPermissionsResult(2, new String[] {WRITE_EXTERNAL_STORAGE}, GRANTED);
     assertTrue(storage.isChecked());
+
+    // back from the next page, the rebuilt screen shows each switch once
+    int switches = screen.getPreferenceScreen().getPreferenceCount();
+    NavController navController = Navigation.findNavController(main, R.id.nav_host_fragment);
+    navController.navigate(R.id.nav_home);
+    shadowOf(Looper.getMainLooper()).idle();
+    navController.popBackStack();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(screen.getView());
+    assertEquals(switches, screen.getPreferenceScreen().getPreferenceCount());
 
     // welcome page of the registration
     RegistrationActivity registration =

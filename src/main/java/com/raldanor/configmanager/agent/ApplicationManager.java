@@ -49,6 +49,7 @@ public class ApplicationManager
 
 	public void uninstallPackage(String pkgName) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException 
 	{
+		observerDelete.finished = false;
 		uninstallMethod.invoke(pm, pkgName, observerDelete, 0);
 
 		synchronized (observerDelete)

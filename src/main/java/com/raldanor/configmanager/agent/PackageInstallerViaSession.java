@@ -1,6 +1,5 @@
 package com.raldanor.configmanager.agent;
 
-import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +30,6 @@ public class PackageInstallerViaSession implements IPackageInstaller
 	{
 		this.context = context;
 		packageInstallReceiver = new PackageInstallReceiver();
-		context.registerReceiver(packageInstallReceiver, new IntentFilter(INTENT_ACTION_INSTALL_PACKAGE));
 	}
 
 	@Override
@@ -43,24 +41,34 @@ public class PackageInstallerViaSession implements IPackageInstaller
 		sessionID = packageInstaller.createSession(params);
 		PackageInstaller.Session session = packageInstaller.openSession(sessionID);
 
-		@SuppressLint("Recycle")
-                OutputStream s = session.openWrite("installSession", 0, -1);
-		FileInputStream fis = new FileInputStream(file);
-		byte[] buffer = new byte[65536];
-		int c;
-		while ((c = fis.read(buffer)) != -1) 
+		try (OutputStream s = session.openWrite("installSession", 0, -1);
+				FileInputStream fis = new FileInputStream(file))
 		{
-			s.write(buffer, 0, c);
-		}
+			byte[] buffer = new byte[65536];
+			int c;
+			while ((c = fis.read(buffer)) != -1) 
+			{
+				s.write(buffer, 0, c);
+			}
 
-		session.fsync(s);
-		s.close();
+			session.fsync(s);
+		}
 		session.close();
 
 		IntentSender statusReceiver = createIntentSender(context, sessionID);
-		session.commit(statusReceiver);
+		packageInstallReceiver.finished = false;
+		// Registered for this install only, so no receiver is left behind.
+		context.registerReceiver(packageInstallReceiver, new IntentFilter(INTENT_ACTION_INSTALL_PACKAGE));
+		try 
+		{
+			session.commit(statusReceiver);
 
-		waitForResponse();
+			waitForResponse();
+		}
+		finally 
+		{
+			context.unregisterReceiver(packageInstallReceiver);
+		}
 	}
 
 	private void waitForResponse() 

@@ -76,7 +76,7 @@ public class S3Downloader
 		if (! success) 
 		{
 			cleanCacheFile();
-			throw exception;
+			throw exception != null ? exception : new RuntimeException("Download failed");
 		}
 	}
 
@@ -160,15 +160,9 @@ public class S3Downloader
 		mutex.release();
 	}
 
-	private void waitToFinish() 
+	private void waitToFinish() throws InterruptedException 
 	{
-		try 
-		{
-			mutex.acquire();
-		}
-		catch (InterruptedException e) 
-		{
-		}
+		mutex.acquire();
 	}
 
 	public void cleanCacheFile() 

@@ -33,8 +33,11 @@ class TaskRegister
 
     Report generateReport() 
     {
-        TaskResult[] resultArray = taskResults.toArray(new TaskResult[taskResults.size()]);
-        return new Report(resultArray);
+        synchronized (LOCK) 
+        {
+            TaskResult[] resultArray = taskResults.toArray(new TaskResult[taskResults.size()]);
+            return new Report(resultArray);
+        }
     }
 
     void cleanReportedTasksByNewPlaybook(Playbook playbook) 

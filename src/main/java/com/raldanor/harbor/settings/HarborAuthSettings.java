@@ -61,10 +61,10 @@ public class HarborAuthSettings extends HarborAuthSettingsHelper {
     /**
      * Check if any registration details exist
      *
-     * @return true if a fleet id is available or the device is registered to harbor
+     * @return true if a fleet id is stored or the device is registered to harbor
      */
     public boolean hasAccountRegistration(){
-        return (getFleetId() != null || isRegisteredToHarbor());
+        return (preferences.getString(FLEET_ID, null) != null || isRegisteredToHarbor());
     }
 
     /**

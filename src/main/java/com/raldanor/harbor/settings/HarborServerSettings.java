@@ -80,8 +80,8 @@ public class HarborServerSettings {
         File properties = new File(PROPERTIES_PATH);
         if (!properties.exists()) return;
 
-        try {
-            this.properties.load(new FileInputStream(PROPERTIES_PATH));
+        try (FileInputStream in = new FileInputStream(PROPERTIES_PATH)) {
+            this.properties.load(in);
             WebkeyApplication.log(LOGTAG, "Load harbor settings from property file");
         } catch (IOException e) {
             WebkeyApplication.logE(LOGTAG, "Properties file read err", e);

@@ -76,8 +76,8 @@ public class PointerHandler implements MessageHandler {
   }
 
   private void readScreenDimensions() {
-    // Real metrics cover the full physical screen, including system bars. They are read once, at
-    // construction.
+    // Real metrics cover the full physical screen, including system bars. They are read again for
+    // each touch, as a rotation swaps width and height.
     display.getRealMetrics(displayMetrics);
   }
 
@@ -113,6 +113,7 @@ public class PointerHandler implements MessageHandler {
     }
 
     // Scale to pixels. x 0.5 on a 1080-pixel-wide screen gives 540.
+    readScreenDimensions();
     x *= displayMetrics.widthPixels;
     y *= displayMetrics.heightPixels;
 

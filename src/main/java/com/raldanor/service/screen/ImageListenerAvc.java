@@ -48,7 +48,8 @@ public class ImageListenerAvc implements ImageListener {
     private MediaEncoder mediaEncoder;
 
     public ImageListenerAvc(final WebkeyVisitor webkeyVisitor, final JitterControl jitterControl) {
-        // A construction failure is only logged, and mediaEncoder then remains null.
+        // A construction failure is only logged, and mediaEncoder then remains null: frames are
+        // then dropped and tearDown has no encoder to stop.
         try {
             this.mediaEncoder = new MediaEncoder(encoderCallback);
         } catch (Exception e) {
@@ -88,6 +89,9 @@ public class ImageListenerAvc implements ImageListener {
      * @param bitmap The bitmap contains the captured image.*/
     @Override
     public void onNewImage(final Bitmap bitmap) {
+        if (mediaEncoder == null) {
+            return;
+        }
         // The newest frame always replaces the cached one, so a retry resends only the latest
         // frame. cacheLock is shared with the retry task so the cache and handler swap stay
         // consistent.
@@ -106,7 +110,9 @@ public class ImageListenerAvc implements ImageListener {
         synchronized (timerLock) {
             // Stops the encoder before the timer null check, so a repeated tearDown still reaches
             // the encoder.
-            mediaEncoder.stop();
+            if (mediaEncoder != null) {
+                mediaEncoder.stop();
+            }
             if (timer == null) {
                 return;
             }
@@ -170,10 +176,12 @@ public class ImageListenerAvc implements ImageListener {
                 public void run() {
                     // Holds cacheLock so onNewImage cannot replace cachedBitmap during resend.
                     synchronized (cacheLock) {
+                        // Cleared first, so a resend that finds the channel busy can queue the
+                        // next retry.
+                        isScheduled = false;
                         if (cachedBitmap != null) {
                             resend();
                         }
-                        isScheduled = false;
                     }
                 }
             }, estimatedDelay);

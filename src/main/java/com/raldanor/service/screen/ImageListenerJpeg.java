@@ -117,10 +117,12 @@ public class ImageListenerJpeg implements ImageListener {
                 @Override
                 public void run() {
                     synchronized (cacheLock) {
+                        // Cleared first, so a resend that finds the channel busy can queue the
+                        // next retry.
+                        isScheduled = false;
                         if (cachedBitmap != null) {
                             resend();
                         }
-                        isScheduled = false;
                     }
                 }
             }, jitterControl.estimatedDelay());

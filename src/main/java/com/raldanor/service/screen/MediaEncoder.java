@@ -249,9 +249,9 @@ public class MediaEncoder {
         ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
         final int capacity = inputBuffer.capacity();
         Image image = mediaCodec.getInputImage(inputBufferIndex);
-        ByteBuffer yPlane = image.getPlanes()[0].getBuffer();
-        ByteBuffer uPlane = image.getPlanes()[1].getBuffer();
-        ByteBuffer vPlane = image.getPlanes()[2].getBuffer();
+        Image.Plane yPlane = image.getPlanes()[0];
+        Image.Plane uPlane = image.getPlanes()[1];
+        Image.Plane vPlane = image.getPlanes()[2];
 
         int[] imgArray = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(imgArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -260,13 +260,26 @@ public class MediaEncoder {
         int ysize = width * height;
         // Rounded up for odd sizes, e.g. 5x3 gives 3 * 2 = 6 bytes.
         int usize = (width + 1) / 2 * ((height + 1) / 2);
-        int vsize = usize;
 
-        yPlane.put(data, 0, ysize);
-        uPlane.put(data, ysize, usize);
-        vPlane.put(data, ysize + usize, vsize);
+        putPlane(yPlane, data, 0, width, height);
+        putPlane(uPlane, data, ysize, (width + 1) / 2, (height + 1) / 2);
+        putPlane(vPlane, data, ysize + usize, (width + 1) / 2, (height + 1) / 2);
 
         return capacity;
+    }
+
+    /**
+     * Copies a width x height block of I420 bytes into a plane, whose rows may be padded (row
+     * stride) and whose chroma samples may be interleaved with the other chroma plane (pixel
+     * stride 2).
+     */
+    private static void putPlane(Image.Plane plane, byte[] data, int offset, int width, int height) {
+        ByteBuffer buffer = plane.getBuffer();
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                buffer.put(row * plane.getRowStride() + col * plane.getPixelStride(), data[offset++]);
+            }
+        }
     }
 
     /**

@@ -206,6 +206,8 @@ public class FragmentFeatures extends Fragment
         @Override
         public void onError(String err) {
             pgBar.setVisibility(View.GONE);
+            // The screen may have been left while the request was pending.
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), "internal error", Toast.LENGTH_SHORT).show();
         }
 
@@ -213,6 +215,7 @@ public class FragmentFeatures extends Fragment
         public void onInternalError(String err) {
             pgBar.setVisibility(View.GONE);
 
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), "internal error", Toast.LENGTH_SHORT).show();
         }
     };

@@ -83,8 +83,11 @@ public class FragmentPermissions extends PreferenceFragmentCompat implements OnS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The resource must be added before findPreference can find the switches, and before
-        // super.onCreateView builds the list from them.
-        addPreferencesFromResource(R.xml.fragment_permission_settings);
+        // super.onCreateView builds the list from them. A rebuilt view keeps the screen added
+        // the first time.
+        if (getPreferenceScreen() == null) {
+            addPreferencesFromResource(R.xml.fragment_permission_settings);
+        }
 
         this.gpsPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_gps_permission");
         this.storagePermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_file_permission");

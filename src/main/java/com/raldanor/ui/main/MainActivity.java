@@ -323,13 +323,15 @@ public class MainActivity extends PinCompatActivity {
     Intent intent = new Intent("com.raldanor.intent.action.STOP_SERVICE");
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-    service = null;
+    service.removeServerConnectionListener(onServerConnectionListener);
+    unbindFromService();
+    serviceIPC.onServiceDisconnected(null);
   }
 
   private void checkRegistration() {
     if (shouldStartRegistrationActivity()) {
       Intent i = new Intent(this, RegistrationActivity.class);
-      i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       startActivity(i);
       finish();
     }

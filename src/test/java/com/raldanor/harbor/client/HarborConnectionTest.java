@@ -109,6 +109,7 @@ public class HarborConnectionTest {
 
         serviceSwitch.performClick();
         waitFor(() -> app.getString(R.string.state_offline).equals(indicator.getContentDescription()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.get().webServiceIsAlive());
         assertFalse(new Settings(app).getStarted());
     }

@@ -30,10 +30,16 @@ public class TouchRotationTest {
     Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     DisplayMetrics metrics = new DisplayMetrics();
     display.getRealMetrics(metrics);
+    int width = metrics.widthPixels;
+    int height = metrics.heightPixels;
     PointerHandler handler = new PointerHandler(app);
     // (0.2, 0.3) on the visitor's frame, for rotations 0, 90, 180, 270
     float[][] expected = {{0.2f, 0.3f}, {0.3f, 0.8f}, {0.8f, 0.7f}, {0.7f, 0.2f}};
     for (int rotation = 0; rotation < 4; rotation++) {
+      // turning the device swaps the screen's width and height
+      shadowOf(display).setRealWidth(rotation % 2 == 0 ? width : height);
+      shadowOf(display).setRealHeight(rotation % 2 == 0 ? height : width);
+      display.getRealMetrics(metrics);
       shadowOf(display).setRotation(rotation);
       handler.onData(new Message(Message.Type.TOUCH,
           JsonParser.parseString("{\"events\":[{\"x\":0.2,\"y\":0.3,\"action\":2}]}")));

@@ -67,20 +67,24 @@ public class ConnectionStateNotifier {
 
 	public void notifyHarborConnected() {
 		WebkeyApplication.log(LOGTAG, "notify about harbor connection has been established");
-		lastHarborConnState = true;
-		// Server listeners hear CONNECTED only if Firebase was not already carrying the server
-		// state.
-		if (!lastFBConnState)
-			notifyServerConnected();
+		synchronized (listenerLock) {
+			lastHarborConnState = true;
+			// Server listeners hear CONNECTED only if Firebase was not already carrying the server
+			// state.
+			if (!lastFBConnState)
+				notifyServerConnected();
+		}
 		notifyOnlyHarborConnected();
 	}
 
 	public void notifyHarborDisconnected() {
 		WebkeyApplication.log(LOGTAG, "notify about harbor disconnection");
-		lastHarborConnState = false;
-		// While Firebase is up, losing harbor leaves server listeners at their last state.
-		if (!lastFBConnState)
-			notifyServerDisconnected();
+		synchronized (listenerLock) {
+			lastHarborConnState = false;
+			// While Firebase is up, losing harbor leaves server listeners at their last state.
+			if (!lastFBConnState)
+				notifyServerDisconnected();
+		}
 		notifyOnlyHarborDisconnected();
 	}
 
@@ -95,16 +99,20 @@ public class ConnectionStateNotifier {
 
 	public void notifyFireBaseConnected() {
 		WebkeyApplication.log(LOGTAG, "notify about fb connection");
-		lastFBConnState = true;
-		if (!lastHarborConnState)
-			notifyServerConnected();
+		synchronized (listenerLock) {
+			lastFBConnState = true;
+			if (!lastHarborConnState)
+				notifyServerConnected();
+		}
 	}
 
 	public void notifyFireBaseDisconnected() {
 		WebkeyApplication.log(LOGTAG, "notify about fb disconnection");
-		lastFBConnState = false;
-		if (!lastHarborConnState)
-			notifyServerDisconnected();
+		synchronized (listenerLock) {
+			lastFBConnState = false;
+			if (!lastHarborConnState)
+				notifyServerDisconnected();
+		}
 	}
 
 	/**
