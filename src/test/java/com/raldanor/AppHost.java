@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.MediaFormat;
 
 import com.raldanor.harbor.client.HarborClient;
 import com.raldanor.service.BackgroundService;
@@ -14,8 +15,11 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Test helper: the host's part in starting the app. */
+/** Test helper: the host's part in starting the app, and its stand-in H.264 encoder. */
 public final class AppHost {
     private AppHost() { }
 
@@ -37,5 +41,15 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         return activity;
+    }
+
+    /** The host's stand-in H.264 encoder for the given input color format, passing its YUV input through as its output. */
+    public static void addEncoder(int colorFormat) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 32, 24)).setIsEncoder(true)
+                        .setColorFormats(new int[] {colorFormat}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("avc-encoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     }
 }

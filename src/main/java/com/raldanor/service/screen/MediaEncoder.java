@@ -275,9 +275,11 @@ public class MediaEncoder {
      */
     private static void putPlane(Image.Plane plane, byte[] data, int offset, int width, int height) {
         ByteBuffer buffer = plane.getBuffer();
+        final int rowStride = plane.getRowStride();
+        final int pixelStride = plane.getPixelStride();
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                buffer.put(row * plane.getRowStride() + col * plane.getPixelStride(), data[offset++]);
+                buffer.put(row * rowStride + col * pixelStride, data[offset++]);
             }
         }
     }

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -46,9 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -157,12 +153,7 @@ public class VisitorSessionTest {
   @Test
   public void screenFramesGoOutAsH264() throws Exception {
     // the host's stand-in encoder passes the YUV input of yuv-jni through as its output
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-encoder").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 32, 24)).setIsEncoder(true)
-            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-        .build());
-    ShadowMediaCodec.addEncoder("avc-encoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    AppHost.addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
     WebkeyApplication.getScreenPermissionIntentStorage().set(new Intent());
     visitors.send(VISITOR, message("SCREEN_START", "{\"streamType\":\"video/avc\"}"));
     Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
+import com.raldanor.AppHost;
 import com.raldanor.net.visitor.WebkeyVisitor;
 import com.raldanor.screen.ImageListener;
 
@@ -25,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Job 7: how the JPEG and H.264 listeners send the frames they are given. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +37,6 @@ public class ImageListenerTest {
       sent.add(data);
     }
   };
-
-  /** The host's stand-in H.264 encoder, passing its YUV input through as its output. */
-  private static void addEncoder(int colorFormat) {
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-encoder").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 32, 24)).setIsEncoder(true)
-            .setColorFormats(new int[] {colorFormat}).build())
-        .build());
-    ShadowMediaCodec.addEncoder("avc-encoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-  }
 
   private static Bitmap redFrame() {
     Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
@@ -72,7 +60,7 @@ public class ImageListenerTest {
 
   @Test
   public void aFrameHeldByABusyChannelGoesOutOnceItFrees() throws Exception {
-    addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+    AppHost.addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
     for (boolean avc : new boolean[] {false, true}) {
       AtomicBoolean free = new AtomicBoolean();
       JitterControl busyUntilFreed = new JitterControl() {
@@ -126,7 +114,7 @@ public class ImageListenerTest {
   @Test
   @Config(shadows = PaddedNv12InputImage.class)
   public void flexibleInputKeepsTheImagesRowAndPixelStrides() throws Exception {
-    addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+    AppHost.addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
     ImageListener listener = new ImageListenerAvc(visitor, new JitterControl());
     listener.onNewImage(redFrame());
     awaitSent();
