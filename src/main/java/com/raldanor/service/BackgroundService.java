@@ -96,7 +96,7 @@ public class BackgroundService extends Service {
         WebkeyApplication.log(LOGTAG, "onCreate");
         settings = new Settings(this);
         harborClient = HarborClient.getInstance(this);
-        harborClient.addServerConnectionLister(serverConnectionListener);
+        harborClient.addServerConnectionListener(serverConnectionListener);
         harborClient.setVisitorFactory((remoteAddress, client) -> {
             WebkeyVisitor visitor = new WebkeyVisitor(remoteAddress, client, visitorChanges);
             visitor.addHandler(new PointerSettingHandler(this, visitor));
@@ -131,7 +131,7 @@ public class BackgroundService extends Service {
         if (alive) {
             harborClient.disconnect();
         }
-        harborClient.removeServerConnectionLister(serverConnectionListener);
+        harborClient.removeServerConnectionListener(serverConnectionListener);
         configManagerService.cleanup();
         super.onDestroy();
     }
@@ -148,11 +148,11 @@ public class BackgroundService extends Service {
     }
 
     public void addServerConnectionListener(OnServerConnectionListener listener) {
-        harborClient.addServerConnectionLister(listener);
+        harborClient.addServerConnectionListener(listener);
     }
 
     public void removeServerConnectionListener(OnServerConnectionListener listener) {
-        harborClient.removeServerConnectionLister(listener);
+        harborClient.removeServerConnectionListener(listener);
     }
 
     public void addVisitorChangesListener(VisitorChangesListener listener) {

@@ -9,7 +9,7 @@ public class PackageInstallerFactory
 	public static IPackageInstaller getPackageInstaller(Context context) throws NoSuchMethodException 
 	{
 
-		if (isCurrentPlatformHigherThenLollipop()) 
+		if (isCurrentPlatformLollipopOrHigher()) 
 		{
 			return new PackageInstallerViaSession(context);
 		}
@@ -19,7 +19,7 @@ public class PackageInstallerFactory
 		}
 	}
 
-	private static boolean isCurrentPlatformHigherThenLollipop() 
+	private static boolean isCurrentPlatformLollipopOrHigher() 
 	{
 		return Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT;
 	}

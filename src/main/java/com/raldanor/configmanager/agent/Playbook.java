@@ -23,7 +23,7 @@ class Playbook
 		taskDescription.add(description);
 	}
 
-	void remoteTaskDescription(TaskDescription description) 
+	void removeTaskDescription(TaskDescription description) 
 	{
 		taskDescription.remove(description);
 	}

@@ -120,15 +120,15 @@ public class PlaybookExecutor
 
 	private void taskFinished(Task task) 
 	{
-		boolean noRunnedTasks;
+		boolean noRunningTasks;
 		synchronized (LOCK) 
 		{
 			final String taskID = task.getTaskID();
 			runningTasks.remove(taskID);
-			noRunnedTasks = runningTasks.isEmpty();
+			noRunningTasks = runningTasks.isEmpty();
 		}
 
-		if (noRunnedTasks) 
+		if (noRunningTasks) 
 		{
 			notifyReport();
 		}

@@ -81,7 +81,7 @@ class TaskRegister
 
             for (TaskDescription taskDescriptions : deleteTaskDescriptions) 
             {
-                playbook.remoteTaskDescription(taskDescriptions);
+                playbook.removeTaskDescription(taskDescriptions);
             }
         }
     }

@@ -11,7 +11,7 @@ public class LoginResponse {
      * Boolean, not boolean, so a missing Confirmed key leaves this null.
      */
     @SerializedName("Confirmed")@Expose
-    public Boolean id;
+    public Boolean confirmed;
     @SerializedName("Message") @Expose
     public String message;
 

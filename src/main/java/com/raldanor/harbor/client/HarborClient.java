@@ -209,11 +209,11 @@ public class HarborClient {
         connectionStateNotifier.removeHarborConnectionListener(listener);
     }
 
-    public void addServerConnectionLister(OnServerConnectionListener listener) {
+    public void addServerConnectionListener(OnServerConnectionListener listener) {
         connectionStateNotifier.addServerConnectionListener(listener);
     }
 
-    public void removeServerConnectionLister(OnServerConnectionListener listener) {
+    public void removeServerConnectionListener(OnServerConnectionListener listener) {
         connectionStateNotifier.removeServerConnectionListener(listener);
     }
 
@@ -290,8 +290,8 @@ public class HarborClient {
 
     private void sendDeviceInfoInAsync() {
         new Thread(() -> {
-            DeviceInfos deviceInfos1 = new DeviceInfos(context);
-            deviceInfos1.getFirebaseToken(task -> {
+            DeviceInfos deviceInfos = new DeviceInfos(context);
+            deviceInfos.getFirebaseToken(task -> {
                 String token = null;
                 try {
                     // If reading the token throws, the message is still built with a null token.
@@ -300,17 +300,17 @@ public class HarborClient {
                     WLog.e(LOGTAG, "Failed read firebase token", exception);
                 }
 
-                HRPCProto.Message deviceInfos = MessageBuilder.getDeviceInfosMessage(deviceInfos1, token);
+                HRPCProto.Message deviceInfosMsg = MessageBuilder.getDeviceInfosMessage(deviceInfos, token);
 
-                if (isDeviceInfoChanged(deviceInfos)) {
-                    sendDeviceInfoMessage(deviceInfos);
+                if (isDeviceInfoChanged(deviceInfosMsg)) {
+                    sendDeviceInfoMessage(deviceInfosMsg);
                 }
             }, e -> {
                 // A failed token request also falls back to sending without a token.
-                HRPCProto.Message deviceInfos = MessageBuilder.getDeviceInfosMessage(deviceInfos1, null);
+                HRPCProto.Message deviceInfosMsg = MessageBuilder.getDeviceInfosMessage(deviceInfos, null);
 
-                if (isDeviceInfoChanged(deviceInfos)) {
-                    sendDeviceInfoMessage(deviceInfos);
+                if (isDeviceInfoChanged(deviceInfosMsg)) {
+                    sendDeviceInfoMessage(deviceInfosMsg);
                 }
             });
         }).start();
@@ -324,9 +324,9 @@ public class HarborClient {
         if (future == null) {
             return;
         }
-        future.addListener(future1 -> {
+        future.addListener(written -> {
             // Only cache the hash when the write went through, so a failed send is retried
-            if (!future1.isSuccess()) {
+            if (!written.isSuccess()) {
                 return;
             }
             WebkeyApplication.log(LOGTAG, "Device info sent successfully");
@@ -410,9 +410,7 @@ public class HarborClient {
 
     private ConnectionArguments getConnectionArguments() {
         HarborServerSettings harborServerSettings = new HarborServerSettings(context);
-        String harborServerHost = harborServerSettings.getHarborServerHost();
-        int harborServerPort = harborServerSettings.getHarborServerPort();
-        boolean isSecure = harborServerSettings.isSecure();
-        return new ConnectionArguments(context, harborServerHost, harborServerPort, isSecure);
+        return new ConnectionArguments(context, harborServerSettings.getHarborServerHost(),
+                harborServerSettings.getHarborServerPort(), harborServerSettings.isSecure());
     }
 }

@@ -29,7 +29,7 @@ class EventPipeline {
     eventHandler.onEvent(events);
   }
 
-  void setEventHandler(EventListener eh) {
-    eventHandler = eh;
+  void setEventHandler(EventListener eventHandler) {
+    this.eventHandler = eventHandler;
   }
 }

@@ -35,8 +35,8 @@ public class PointerService extends Service {
   private int radius;
   private int statusBarHeight;
 
-  private final EventPipeline pp = EventPipeline.getInstance();
-  private final EventListener eh = new EventListener() {
+  private final EventPipeline eventPipeline = EventPipeline.getInstance();
+  private final EventListener eventListener = new EventListener() {
     @Override
     public void onEvent(LinkedList<TouchEvent> events) {
       for (TouchEvent evt : events) {
@@ -90,14 +90,14 @@ public class PointerService extends Service {
     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     // TYPE_APPLICATION_OVERLAY is required from O on. Older versions use TYPE_SYSTEM_ALERT.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      params = getDefaultParmasLegacy();
+      params = getDefaultParamsLegacy();
     } else {
       params = getDefaultParams();
     }
     // Posted so the view is added on the same thread that later updates and removes it.
-    applyParams();
+    addView();
     // Registered last, so events never arrive before the view and params exist.
-    pp.setEventHandler(eh);
+    eventPipeline.setEventHandler(eventListener);
   }
 
   private WindowManager.LayoutParams getDefaultParams() {
@@ -119,7 +119,7 @@ public class PointerService extends Service {
     return params;
   }
 
-  private WindowManager.LayoutParams getDefaultParmasLegacy() {
+  private WindowManager.LayoutParams getDefaultParamsLegacy() {
     final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
       LayoutParams.WRAP_CONTENT,
       LayoutParams.WRAP_CONTENT,
@@ -149,7 +149,7 @@ public class PointerService extends Service {
       removeView();
     }
 
-    pp.setEventHandler(null);
+    eventPipeline.setEventHandler(null);
     // quitSafely still runs the removeView posted just before.
     handler.getLooper().quitSafely();
   }
@@ -158,7 +158,7 @@ public class PointerService extends Service {
     handler.post(() -> windowManager.removeView(floatingView));
   }
 
-  private void applyParams() {
+  private void addView() {
     handler.post(() -> windowManager.addView(floatingView, params));
   }
 

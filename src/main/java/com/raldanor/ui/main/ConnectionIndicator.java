@@ -25,7 +25,7 @@ public class ConnectionIndicator {
         icon.setPadding(padding, padding, padding, padding);
         toolbar.addView(icon, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
-        setOffile();
+        setOffline();
     }
 
     public void setOnline() {
@@ -36,7 +36,7 @@ public class ConnectionIndicator {
         show(R.drawable.indicator_connecting, R.string.state_connecting);
     }
 
-    public void setOffile() {
+    public void setOffline() {
         show(R.drawable.indicator_offline, R.string.state_offline);
     }
 

@@ -23,7 +23,7 @@ public class DialogLanServerPurchase extends DialogFragment
         void onDialogPositiveClick(DialogFragment dialog);
     }
 
-    private NoticeDialogListener ndl;
+    private NoticeDialogListener noticeDialogListener;
 
     /**
      * The no-argument constructor leaves billingEnabled false and the listener unset, so a dialog
@@ -34,9 +34,9 @@ public class DialogLanServerPurchase extends DialogFragment
 
     }
 
-    public DialogLanServerPurchase(boolean billingEnabled, NoticeDialogListener ndl)
+    public DialogLanServerPurchase(boolean billingEnabled, NoticeDialogListener noticeDialogListener)
     {
-        this.ndl = ndl;
+        this.noticeDialogListener = noticeDialogListener;
         this.billingEnabled = billingEnabled;
     }
 
@@ -57,7 +57,7 @@ public class DialogLanServerPurchase extends DialogFragment
         // then.
         if (billingEnabled)
         {
-            builder.setPositiveButton(R.string.purchase_btn_purchase, (dialog, id) -> ndl.onDialogPositiveClick(DialogLanServerPurchase.this));
+            builder.setPositiveButton(R.string.purchase_btn_purchase, (dialog, id) -> noticeDialogListener.onDialogPositiveClick(DialogLanServerPurchase.this));
         }
         builder.setNegativeButton(R.string.purchase_btn_cancel, (dialog, id) -> getDialog().cancel());
 

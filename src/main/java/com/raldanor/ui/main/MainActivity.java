@@ -21,6 +21,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
+import com.github.omadahealth.lollipin.lib.managers.AppLock;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.material.navigation.NavigationView;
 import com.raldanor.R;
@@ -66,7 +67,7 @@ public class MainActivity extends PinCompatActivity {
               (BackgroundService.MyLocalBinder) service;
           MainActivity.this.service = localBinder.getService();
           MainActivity.this.service.addServerConnectionListener(onServerConnectionListener);
-          refreshServerConnectionindicator();
+          refreshServerConnectionIndicator();
           HarborAuthSettings.registerDeviceNickUpdateListener(onDeviceNickUpdate);
 
           for (OnServiceStateListener l : onServiceStateListeners) {
@@ -77,12 +78,12 @@ public class MainActivity extends PinCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           WebkeyApplication.log(LOGTAG, "Background service binder communication unbounded");
           for (OnServiceStateListener l : onServiceStateListeners) {
             l.serviceStateChanged(OnServiceStateListener.ServiceState.UNBOUND, null);
           }
-          connectionIndicator.setOffile();
+          connectionIndicator.setOffline();
           btnRun.setChecked(false);
           btnRun.setClickable(true);
             HarborAuthSettings.unregisterDeviceNickUpdateListener(onDeviceNickUpdate);
@@ -141,8 +142,8 @@ public class MainActivity extends PinCompatActivity {
               connectionIndicator.setConnecting();
               break;
             case DISCONNECTED:
-              WebkeyApplication.log(LOGTAG, "set server state indicator to 'offilne'");
-              connectionIndicator.setOffile();
+              WebkeyApplication.log(LOGTAG, "set server state indicator to 'offline'");
+              connectionIndicator.setOffline();
               break;
           }
         };
@@ -154,7 +155,7 @@ public class MainActivity extends PinCompatActivity {
     featureStore.addLanServerFeatureListener(onLanServerChange);
 
     btnLock = findViewById(R.id.lockEnable);
-    btnLock.setOnClickListener(arg0 -> onClickLock());
+    btnLock.setOnClickListener(view -> onClickLock());
 
     MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_btn_start);
     View actionView = menuItem.getActionView();
@@ -162,7 +163,7 @@ public class MainActivity extends PinCompatActivity {
     btnRun.setClickable(false);
 
     btnRun.setOnClickListener(
-        arg0 -> {
+        view -> {
           btnRun.setClickable(false);
           if (service != null && service.webServiceIsAlive()) {
             stopService();
@@ -201,7 +202,7 @@ public class MainActivity extends PinCompatActivity {
   public void onResume() {
     super.onResume();
     if (isServiceBound()) {
-      refreshServerConnectionindicator();
+      refreshServerConnectionIndicator();
     }
     prepareAccountName();
     refreshLockIcon();
@@ -253,8 +254,6 @@ public class MainActivity extends PinCompatActivity {
   }
 
   private void refreshLocalServerIcon() {
-    localServerIndicator.setImageResource(R.drawable.ic_wifi_off_white_48dp);
-
     if (featureStore.getLanServer()) {
       localServerIndicator.setImageResource(R.drawable.ic_wifi);
     } else {
@@ -266,7 +265,7 @@ public class MainActivity extends PinCompatActivity {
     Intent intent = new Intent(this, CustomPinActivity.class);
 
     if (!LockManager.getInstance().getAppLock().isPasscodeSet()) {
-      intent.putExtra("type", 0);
+      intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
       startActivity(intent);
     }
   }
@@ -277,9 +276,9 @@ public class MainActivity extends PinCompatActivity {
       return false;
     }
 
-    for (ActivityManager.RunningServiceInfo service :
+    for (ActivityManager.RunningServiceInfo serviceInfo :
         manager.getRunningServices(Integer.MAX_VALUE)) {
-      if (service.service.getClassName().equals(BackgroundService.class.getName())) {
+      if (serviceInfo.service.getClassName().equals(BackgroundService.class.getName())) {
         return true;
       }
     }
@@ -302,16 +301,16 @@ public class MainActivity extends PinCompatActivity {
   }
 
   void startService() {
-    Intent service = new Intent(this, BackgroundService.class);
-    service.setAction("com.raldanor.intent.action.START_SERVICE");
-    startService(service);
+    Intent intent = new Intent(this, BackgroundService.class);
+    intent.setAction("com.raldanor.intent.action.START_SERVICE");
+    startService(intent);
 
     bindToService();
   }
 
   private void bindToService() {
-    Intent service = new Intent(this, BackgroundService.class);
-    bindService(service, serviceIPC, BIND_ABOVE_CLIENT);
+    Intent intent = new Intent(this, BackgroundService.class);
+    bindService(intent, serviceIPC, BIND_ABOVE_CLIENT);
   }
 
   private void unbindFromService() {
@@ -346,12 +345,11 @@ public class MainActivity extends PinCompatActivity {
     return !new HarborAuthSettings(this).hasAccountRegistration();
   }
 
-  private void refreshServerConnectionindicator() {
+  private void refreshServerConnectionIndicator() {
     onServerConnectionListener.onConnectionChanged(service.getServerConnectionState());
   }
 
   private void prepareAccountName() {
-    harborAuthSettings.getAccountName();
         ((TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_title_account))
                 .setText(harborAuthSettings.getAccountName());
   }

@@ -59,7 +59,7 @@ public class PresenceReporter {
             connectionListener.onFBDisconnected();
     }
 
-    private void unsetSetStateListener() {
+    private void unsetStateListener() {
         if (listener == null)
             return;
         connectedRef.removeEventListener(listener);
@@ -102,7 +102,7 @@ public class PresenceReporter {
             // Cancels a pending online request that is still waiting for the id.
             shouldSetOnline = false;
             database.goOffline();
-            unsetSetStateListener();
+            unsetStateListener();
         }
     }
 

@@ -68,7 +68,7 @@ public class WelcomePermissionsFragment extends Fragment {
     private RelativeLayout accessibilityPermissionRelativeLayout;
     private SwitchCompat accessibilityPermissionSwitch;
 
-    private LinearLayout sreenPermissionSwitchContainer;
+    private LinearLayout screenPermissionSwitchContainer;
     private RelativeLayout screenPermissionRelativeLayout;
     private SwitchCompat screenPermissionSwitch;
 
@@ -76,7 +76,7 @@ public class WelcomePermissionsFragment extends Fragment {
     private RelativeLayout kioskPermissionRelativeLayout;
     private SwitchCompat kioskPermissionSwitch;
 
-    private PermissionManager permissionMgm;
+    private PermissionManager permissionMgr;
     private ScreenViewPermissionMgr screenViewPermissionMgr;
     private ControlPermissionManager controlPermissionMgr;
     private KioskManager kioskManager;
@@ -88,7 +88,7 @@ public class WelcomePermissionsFragment extends Fragment {
         // Marks registration as in progress. In this class, only done() clears the flag again.
         settings.setNewReg(true);
         screenViewPermissionMgr = ScreenViewPermissionMgr.getInstance(getContext());
-        permissionMgm = PermissionManager.getInstance(getActivity());
+        permissionMgr = PermissionManager.getInstance(getActivity());
         controlPermissionMgr = ControlPermissionManager.getInstance(getContext());
         isControllable = DeviceFactory.isDeviceControllable();
         kioskManager = new KioskManager(getContext());
@@ -103,7 +103,7 @@ public class WelcomePermissionsFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_welcome_permissions, container, false);
 
-        sreenPermissionSwitchContainer = view.findViewById(R.id.screen_mirroring_switch_container);
+        screenPermissionSwitchContainer = view.findViewById(R.id.screen_mirroring_switch_container);
         screenPermissionRelativeLayout = view.findViewById(R.id.screen_mirroring_container);
         screenPermissionSwitch = view.findViewById(R.id.screen_mirroring_switch);
 
@@ -212,7 +212,7 @@ public class WelcomePermissionsFragment extends Fragment {
             return;
         }
 
-        boolean permissionIsGranted = permissionMgm.permissionIsGranted(PermissionManager.Permission.GPS_PERMISSION);
+        boolean permissionIsGranted = permissionMgr.permissionIsGranted(PermissionManager.Permission.GPS_PERMISSION);
 
         locationPermissionSwitch.setChecked(permissionIsGranted);
     }
@@ -224,7 +224,7 @@ public class WelcomePermissionsFragment extends Fragment {
             if (!locationPermissionSwitch.isChecked()) {
                 locationPermissionSwitch.setChecked(true);
             }
-            permissionMgm.checkPermission(getActivity(), PermissionManager.Permission.GPS_PERMISSION);
+            permissionMgr.checkPermission(getActivity(), PermissionManager.Permission.GPS_PERMISSION);
         });
     }
 
@@ -233,7 +233,7 @@ public class WelcomePermissionsFragment extends Fragment {
             return;
         }
 
-        boolean permissionIsGranted = permissionMgm.permissionIsGranted(PermissionManager.Permission.STORAGE_PERMISSION);
+        boolean permissionIsGranted = permissionMgr.permissionIsGranted(PermissionManager.Permission.STORAGE_PERMISSION);
 
         storagePermissionSwitch.setChecked(permissionIsGranted);
     }
@@ -243,7 +243,7 @@ public class WelcomePermissionsFragment extends Fragment {
             if (!storagePermissionSwitch.isChecked()) {
                 storagePermissionSwitch.setChecked(true);
             }
-            permissionMgm.checkPermission(getActivity(), PermissionManager.Permission.STORAGE_PERMISSION);
+            permissionMgr.checkPermission(getActivity(), PermissionManager.Permission.STORAGE_PERMISSION);
         });
     }
 
@@ -258,7 +258,7 @@ public class WelcomePermissionsFragment extends Fragment {
     }
 
     private void setUpScreenPermissionClickListener() {
-        sreenPermissionSwitchContainer.setOnClickListener(view -> {
+        screenPermissionSwitchContainer.setOnClickListener(view -> {
             if (!screenPermissionSwitch.isChecked()) {
                 screenPermissionSwitch.setChecked(true);
             }
@@ -359,8 +359,8 @@ public class WelcomePermissionsFragment extends Fragment {
 
     @Override
     public void onResume() {
-        permissionMgm.registerPermissionListener(PermissionManager.Permission.GPS_PERMISSION, locationPermissionChanged);
-        permissionMgm.registerPermissionListener(PermissionManager.Permission.STORAGE_PERMISSION, storagePermissionChanged);
+        permissionMgr.registerPermissionListener(PermissionManager.Permission.GPS_PERMISSION, locationPermissionChanged);
+        permissionMgr.registerPermissionListener(PermissionManager.Permission.STORAGE_PERMISSION, storagePermissionChanged);
         screenViewPermissionMgr.registerScreenViewPermissionListener(onScreenViewPermissionListener);
 
         // The control listener is used only on controllable devices, which matches the guarded
@@ -386,8 +386,8 @@ public class WelcomePermissionsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        permissionMgm.unregisterPermissionListener(PermissionManager.Permission.GPS_PERMISSION, locationPermissionChanged);
-        permissionMgm.unregisterPermissionListener(PermissionManager.Permission.STORAGE_PERMISSION, storagePermissionChanged);
+        permissionMgr.unregisterPermissionListener(PermissionManager.Permission.GPS_PERMISSION, locationPermissionChanged);
+        permissionMgr.unregisterPermissionListener(PermissionManager.Permission.STORAGE_PERMISSION, storagePermissionChanged);
         screenViewPermissionMgr.unregisterScreenViewPermissionListener(onScreenViewPermissionListener);
 
         if (isControllable) {
@@ -447,7 +447,7 @@ public class WelcomePermissionsFragment extends Fragment {
             return;
         }
 
-        if (permissionMgm.permissionIsGranted(PermissionManager.Permission.GPS_PERMISSION)) {
+        if (permissionMgr.permissionIsGranted(PermissionManager.Permission.GPS_PERMISSION)) {
             // This runs on every resume as well as on results, so the event is logged each time a
             // grant is observed.
             WebkeyApplication.getGoogleAnalytics().GrantLocationPermission();
@@ -462,7 +462,7 @@ public class WelcomePermissionsFragment extends Fragment {
             return;
         }
 
-        if (permissionMgm.permissionIsGranted(PermissionManager.Permission.STORAGE_PERMISSION)) {
+        if (permissionMgr.permissionIsGranted(PermissionManager.Permission.STORAGE_PERMISSION)) {
             storagePermissionSwitch.setChecked(true);
         } else {
             storagePermissionSwitch.setChecked(false);
