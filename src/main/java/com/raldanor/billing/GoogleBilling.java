@@ -157,8 +157,8 @@ public class GoogleBilling extends Observable {
         saveLanServer(isLanServerInSku(result.getPurchasesList()));
     }
 
-    private void saveLanServer(boolean bool) {
-        featureStore.setLanServer(bool);
+    private void saveLanServer(boolean purchased) {
+        featureStore.setLanServer(purchased);
     }
 
     private boolean isLanServerInSku(List<Purchase> purchases) {

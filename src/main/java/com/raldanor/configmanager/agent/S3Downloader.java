@@ -87,7 +87,7 @@ public class S3Downloader
 
 	private File prepareCacheFile() 
 	{
-		String name = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+		String name = String.valueOf(System.currentTimeMillis() / 1000);
 		String fileName = name + ".apk";
 
 		File dir = downloadDirs[0];

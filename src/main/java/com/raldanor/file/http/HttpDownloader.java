@@ -11,8 +11,8 @@ public class HttpDownloader {
      */
     private OnResultListener onResultListener;
 
-    public HttpDownloader(Context activity) {
-        ConnectionArguments connectionArguments = new ConnectionArguments(activity);
+    public HttpDownloader(Context context) {
+        ConnectionArguments connectionArguments = new ConnectionArguments(context);
 
         OnHttpResponseListener onHttpResponseListener = new OnHttpResponseListener() {
             @Override
@@ -38,7 +38,7 @@ public class HttpDownloader {
             }
         };
 
-        httpClient = new HttpClient(onHttpResponseListener, connectionArguments, activity);
+        httpClient = new HttpClient(onHttpResponseListener, connectionArguments, context);
     }
 
     public void download(OnResultListener onResultListener, String remotePath, String localPath) {

@@ -11,8 +11,8 @@ public class HttpUploader {
      */
     private OnResultListener onResultListener;
 
-    public HttpUploader(Context activity) {
-        ConnectionArguments connectionArguments = new ConnectionArguments(activity);
+    public HttpUploader(Context context) {
+        ConnectionArguments connectionArguments = new ConnectionArguments(context);
 
         OnHttpResponseListener onHttpResponseListener = new OnHttpResponseListener() {
             @Override
@@ -36,7 +36,7 @@ public class HttpUploader {
             }
         };
 
-        httpClient = new HttpClient(onHttpResponseListener, connectionArguments, activity);
+        httpClient = new HttpClient(onHttpResponseListener, connectionArguments, context);
     }
 
     public void upload(OnResultListener onResultListener, String localPath, String remotePath) {

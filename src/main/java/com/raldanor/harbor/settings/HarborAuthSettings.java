@@ -115,8 +115,7 @@ public class HarborAuthSettings extends HarborAuthSettingsHelper {
         if (serial != null) return serial;
 
         // The hardware serial is fetched on each call and is never written to preferences.
-        serial = new HardwareID(context).getSerial();
-        return serial;
+        return new HardwareID(context).getSerial();
     }
 
     /**

@@ -76,12 +76,11 @@ public class HarborServerSettings {
         // Clearing first ensures that a missing or unreadable file leaves no earlier values
         // behind.
         properties.clear();
-        // This local variable shadows the field, which is why the load call uses this.properties.
-        File properties = new File(PROPERTIES_PATH);
-        if (!properties.exists()) return;
+        File propertiesFile = new File(PROPERTIES_PATH);
+        if (!propertiesFile.exists()) return;
 
         try (FileInputStream in = new FileInputStream(PROPERTIES_PATH)) {
-            this.properties.load(in);
+            properties.load(in);
             WebkeyApplication.log(LOGTAG, "Load harbor settings from property file");
         } catch (IOException e) {
             WebkeyApplication.logE(LOGTAG, "Properties file read err", e);

@@ -35,7 +35,7 @@ public class PointerPermissionManager {
       return true;
     }
 
-    return android.provider.Settings.canDrawOverlays(ctx) ? true : false;
+    return android.provider.Settings.canDrawOverlays(ctx);
   }
 
   void askPermission(final Context ctx) {

@@ -23,7 +23,7 @@ public class ImageListenerJpeg implements ImageListener {
 
     private Bitmap cachedBitmap;
     long time;
-    byte[] b_time = new byte[8];
+    byte[] timeBytes = new byte[8];
     private Timer timer = new Timer();
     private boolean isScheduled = false;
 
@@ -47,12 +47,12 @@ public class ImageListenerJpeg implements ImageListener {
                 scheduleRetry();
             } else {
                 try {
-                    // time and b_time are refreshed before newImage, so the time passed to
+                    // time and timeBytes are refreshed before newImage, so the time passed to
                     // JitterControl matches the trailer bytes.
                     updateCurrentTime();
                     final byte sequenceNumber = jitterControl.newImage(time);
                     final ByteArrayOutputStream jpegOs = encodeBitmap(bitmap);
-                    jpegOs.write(b_time);
+                    jpegOs.write(timeBytes);
                     jpegOs.write(sequenceNumber);
                     webkeyVisitor.send(jpegOs.toByteArray());
                 } catch (Exception e) {
@@ -91,7 +91,7 @@ public class ImageListenerJpeg implements ImageListener {
             updateCurrentTime();
             final byte sequenceNumber = jitterControl.newImage(time);
             final ByteArrayOutputStream jpegOs = encodeBitmap(cachedBitmap);
-            jpegOs.write(b_time);
+            jpegOs.write(timeBytes);
             jpegOs.write(sequenceNumber);
             webkeyVisitor.send(jpegOs.toByteArray());
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class ImageListenerJpeg implements ImageListener {
     private void timeToBytes() {
         long ttime = time;
         for(int l=7; l>=0; l--) {
-            b_time[l] = (byte) (ttime & 0xFF);
+            timeBytes[l] = (byte) (ttime & 0xFF);
             ttime >>= 8;
         }
     }

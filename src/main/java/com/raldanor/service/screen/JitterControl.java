@@ -191,11 +191,11 @@ public class JitterControl {
             // With no gaps recorded yet, the sender median is the goal interval itself.
             if (list.size() == 0)
                 return goalFrequency;
-            LinkedList<Long> vgigCopy = new LinkedList<>(list);
-            Collections.sort(vgigCopy);
-            int middle = vgigCopy.size() / 2;
+            LinkedList<Long> sortedCopy = new LinkedList<>(list);
+            Collections.sort(sortedCopy);
+            int middle = sortedCopy.size() / 2;
             // An even count averages the middle two, e.g. {80, 100, 120, 140} gives 110.
-            return vgigCopy.size() % 2 == 1 ? vgigCopy.get(middle) : (vgigCopy.get(middle - 1) + vgigCopy.get(middle)) / 2;
+            return sortedCopy.size() % 2 == 1 ? sortedCopy.get(middle) : (sortedCopy.get(middle - 1) + sortedCopy.get(middle)) / 2;
         }
 
         public void reset(){
@@ -218,7 +218,7 @@ public class JitterControl {
             if (drop) {
                 return;
             }
-            if (list.size() == 5)
+            if (list.size() == limit)
                 list.remove();
             list.add(e);
         }
@@ -233,10 +233,10 @@ public class JitterControl {
             // Needs a full window of five samples before reporting a median.
             if (list.size() < limit)
                 return -1;
-            LinkedList<Integer> vgigCopy = new LinkedList<>(list);
-            Collections.sort(vgigCopy);
-            int middle = vgigCopy.size() / 2;
-            return vgigCopy.size() % 2 == 1 ? vgigCopy.get(middle) : (vgigCopy.get(middle - 1) + vgigCopy.get(middle)) / 2;
+            LinkedList<Integer> sortedCopy = new LinkedList<>(list);
+            Collections.sort(sortedCopy);
+            int middle = sortedCopy.size() / 2;
+            return sortedCopy.size() % 2 == 1 ? sortedCopy.get(middle) : (sortedCopy.get(middle - 1) + sortedCopy.get(middle)) / 2;
 
         }
 

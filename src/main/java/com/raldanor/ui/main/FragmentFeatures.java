@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.raldanor.R;
-import com.raldanor.billing.FeatureStore;
 import com.raldanor.billing.GoogleBilling;
 import com.raldanor.dashboard.ApiService;
 import com.raldanor.dashboard.merchant.OnGetSubscriptionListener;
@@ -57,16 +56,16 @@ public class FragmentFeatures extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View    ret = inflater.inflate(R.layout.fragment_premium,
+        View    view = inflater.inflate(R.layout.fragment_premium,
                 container, false);
 
-        btnOpenPurchase = ret.findViewById(R.id.feature_btn_open_purchase);
+        btnOpenPurchase = view.findViewById(R.id.feature_btn_open_purchase);
 
-        indicatorLocalServer = ret.findViewById(R.id.feature_indicator_local_server);
-        indicatorDeviceLimit = ret.findViewById(R.id.feature_indicator_device_limit);
-        subscriptionPlan = ret.findViewById(R.id.txt_feature_plan);
+        indicatorLocalServer = view.findViewById(R.id.feature_indicator_local_server);
+        indicatorDeviceLimit = view.findViewById(R.id.feature_indicator_device_limit);
+        subscriptionPlan = view.findViewById(R.id.txt_feature_plan);
 
-        pgBar = ret.findViewById(R.id.features_progress_bar);
+        pgBar = view.findViewById(R.id.features_progress_bar);
         // The progress bar stays visible until the subscription request reports success or either
         // kind of error.
         pgBar.setVisibility(View.VISIBLE);
@@ -76,9 +75,7 @@ public class FragmentFeatures extends Fragment
         mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
         {
-            final FeatureStore fs = mainActivity.getFeatureStore();
-
-            googleBilling = new GoogleBilling(getContext(), fs);
+            googleBilling = new GoogleBilling(getContext(), mainActivity.getFeatureStore());
             // The sync callback reaches the views only through updateLocalServer, which posts the
             // changes to the UI thread.
             googleBilling.sync((observable, arg) -> updateLocalServer());
@@ -88,9 +85,9 @@ public class FragmentFeatures extends Fragment
 
         btnOpenPurchase.setOnClickListener(v -> showPurchaseDialog());
 
-        ret.findViewById(R.id.open_dashboard).setOnClickListener( v -> openDashboard());
+        view.findViewById(R.id.open_dashboard).setOnClickListener( v -> openDashboard());
 
-        return ret;
+        return view;
     }
 
     @Override

@@ -352,7 +352,6 @@ public class FragmentMain extends Fragment implements VisitorChangesListener, On
 
         // The callback may run off the UI thread, so the view work is posted to it. The callback
         // is dropped while the fragment is not attached.
-        final ControlPermissionManager controlPermissionMgr = ControlPermissionManager.getInstance(getContext());
         final Activity activity = getActivity();
 
         if (activity != null && isAdded()) {

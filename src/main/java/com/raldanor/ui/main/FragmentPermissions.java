@@ -89,13 +89,13 @@ public class FragmentPermissions extends PreferenceFragmentCompat implements OnS
             addPreferencesFromResource(R.xml.fragment_permission_settings);
         }
 
-        this.gpsPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_gps_permission");
-        this.storagePermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_file_permission");
-        this.screenPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_screen_permission");
-        this.rootPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_root_permission");
-        this.controlPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_control_permission");
-        this.accessibilityPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_accessibility_permission");
-        this.kioskPermissionSwitch = (SwitchPreferenceCompat) findPreference("perm_key_kiosk_permission");
+        this.gpsPermissionSwitch = findPreference("perm_key_gps_permission");
+        this.storagePermissionSwitch = findPreference("perm_key_file_permission");
+        this.screenPermissionSwitch = findPreference("perm_key_screen_permission");
+        this.rootPermissionSwitch = findPreference("perm_key_root_permission");
+        this.controlPermissionSwitch = findPreference("perm_key_control_permission");
+        this.accessibilityPermissionSwitch = findPreference("perm_key_accessibility_permission");
+        this.kioskPermissionSwitch = findPreference("perm_key_kiosk_permission");
 
         // Must run before the isVisible() checks below, which skip the setup of switches hidden
         // for this device type.

@@ -34,8 +34,9 @@ public class PermissionManager {
   private boolean shouldAskPermission(Permission permission) {
     refreshPermission(permission);
 
-    // -2 means denied by app op, 0 means already granted; neither is requested again
-    return !(permission.value == -2 || permission.value == 0);
+    // denied by app op or already granted: neither is requested again
+    return !(permission.value == PermissionChecker.PERMISSION_DENIED_APP_OP
+        || permission.value == PermissionChecker.PERMISSION_GRANTED);
   }
 
   private void requestPermission(Activity activity, Permission permission) {

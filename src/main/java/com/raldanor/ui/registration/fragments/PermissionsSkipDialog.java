@@ -43,13 +43,13 @@ public class PermissionsSkipDialog extends DialogFragment {
       Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
       positiveButton.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
-      negativeButton.setTextColor((ContextCompat.getColor(context, R.color.colorPrimary)));
+      negativeButton.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-      positiveButton.setOnClickListener(view1 -> {
+      positiveButton.setOnClickListener(button -> {
         Settings settings = new Settings(context);
         settings.setNewReg(false);
 
-        view1.post(() -> {
+        button.post(() -> {
           if(getActivity() == null) {
             return;
           }

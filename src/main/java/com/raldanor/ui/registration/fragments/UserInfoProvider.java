@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.util.Patterns;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UserInfoProvider {
@@ -31,12 +30,7 @@ public class UserInfoProvider {
      * Passes only when the whole string is an address.
      */
     public static boolean validateEmailAddress(String email){
-        final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-        Matcher matcher = emailPattern.matcher(email);
-        if(! matcher.matches()){
-            return false;
-        }
-        return true;
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -74,7 +68,7 @@ public class UserInfoProvider {
      * Passes at six or more characters; a null argument throws.
      */
     public static boolean validatePassword(String pw){
-        return ! (pw.isEmpty()  ||  pw.length() < 6) ;
+        return pw.length() >= 6;
     }
 
     /**
