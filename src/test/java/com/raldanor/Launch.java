@@ -38,7 +38,7 @@ import stubserver.StubServer;
 /**
  * Starts the program (README): the stub server, then the launcher activity; prints the main screen and saves
  * target/launch.png (a real picture with -Drobolectric.graphicsMode=NATIVE).
- * As a test (job 1): the launcher shows its drawer items and the toolbar indicator.
+ * As a test: the launcher shows its drawer items and the toolbar indicator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

@@ -96,7 +96,7 @@ public class DashboardTest {
     return results.remove(0);
   }
 
-  /** Job 11: the welcome tour's sign up checks the form, creates the account, stores its fleet and shows the permissions page. */
+  /** The welcome tour's sign up checks the form, creates the account, stores its fleet and shows the permissions page. */
   @Test
   public void signUpStoresFleetAndShowsPermissions() throws Exception {
     RegistrationActivity activity = Robolectric.setupActivity(RegistrationActivity.class);
@@ -123,7 +123,7 @@ public class DashboardTest {
     assertTrue(new HarborAuthSettings(activity).hasAccountRegistration());
   }
 
-  /** Job 13 (billing answers unavailable: the page shows the stored LAN server, the purchase dialog is a notice); only a paid plan in state "active" is active. */
+  /** Billing answers unavailable: the features page shows the stored LAN server, the purchase dialog is a notice; only a paid plan in state "active" is active. */
   @Test
   public void featuresPageShowsSubscriptionAndErrorToast() throws Exception {
     MainActivity activity = startMain();
@@ -176,7 +176,7 @@ public class DashboardTest {
     }
   }
 
-  /** Job 14: the drawer's devices page lists the devices the dashboard knows in this device's fleet. */
+  /** The drawer's devices page lists the devices the dashboard knows in this device's fleet. */
   @Test
   public void devicesPageListsFleetDevices() throws Exception {
     MainActivity activity = startMain();

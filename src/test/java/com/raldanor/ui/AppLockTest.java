@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: the lock button sets a PIN, the icon shows locked, the app asks for the PIN on return. */
+/** The lock button sets a PIN, the icon shows locked, the app asks for the PIN on return. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 

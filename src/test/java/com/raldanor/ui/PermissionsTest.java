@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: home indicators, the Permissions screen and the welcome page follow the grants. */
+/** Home indicators, the Permissions screen and the welcome page follow the grants. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
   private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};

@@ -53,7 +53,7 @@ import stubserver.StubServer;
 import stubserver.Visitors;
 
 /**
- * Jobs 5 to 8: a visitor relayed by the stub harbor to the app that MainActivity and its
+ * A visitor relayed by the stub harbor to the app that MainActivity and its
  * BackgroundService connected.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** Job 7: how the JPEG and H.264 listeners send the frames they are given. */
+/** How the JPEG and H.264 listeners send the frames they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageListenerTest {
   private final List<byte[]> sent = new CopyOnWriteArrayList<>();

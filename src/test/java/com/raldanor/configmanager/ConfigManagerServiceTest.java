@@ -68,11 +68,11 @@ import stubserver.Harbor;
 import stubserver.StubServer;
 
 /**
- * Jobs 9 and 10 through the ConfigManagerService of the BackgroundService that MainActivity starts,
- * connected to the stub harbor.
+ * Playbooks, monitoring and location tracking through the ConfigManagerService of the
+ * BackgroundService that MainActivity starts, connected to the stub harbor.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybookJobsTest {
+public class ConfigManagerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private ServiceController<BackgroundService> service;
