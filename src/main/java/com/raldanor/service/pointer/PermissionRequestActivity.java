@@ -30,7 +30,7 @@ public class PermissionRequestActivity extends Activity {
   public void onResume() {
     super.onResume();
     // Nothing to ask below M, or when the overlay permission is already granted.
-    if (!isSupported()) {
+    if (!isPermissionMissing()) {
       return;
     }
 
@@ -58,7 +58,7 @@ public class PermissionRequestActivity extends Activity {
   }
 
   @TargetApi(Build.VERSION_CODES.M)
-  private boolean isSupported() {
+  private boolean isPermissionMissing() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     }
